@@ -70,8 +70,8 @@ public class HttpUtils {
     private static final String SIGNATURE = "RSA";
     private static final String SIGN = "12";
     private static final String VERSION = "5.0.0-TEST";
-    private static final String BASE_URL = "https://203.0.113.10:8443/gateway/nonbatch?service=";
-    public static final String BASE_PATH = "https://203.0.113.10:8443";
+    public static final String BASE_PATH = System.getProperty("ldw.server", "https://203.0.113.10:8443");
+    private static final String BASE_URL = BASE_PATH + "/gateway/nonbatch?service=";
     private static final String LANGUAGE = "zh_CN";
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 

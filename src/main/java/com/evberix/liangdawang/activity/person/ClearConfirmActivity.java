@@ -1,6 +1,7 @@
 package com.evberix.liangdawang.activity.person;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
@@ -11,8 +12,11 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.x;
 
+import java.io.File;
+
 /**
- * Confirmation screen; both buttons only close it and clear nothing themselves.
+ * Confirmation screen: OK clears xUtils' image cache and the contract PDFs that PdfViewActivity
+ * keeps in its liangdawang folder, then closes; cancel only closes.
  */
 @ContentView(R.layout.activity_clear_confirm)
 public class ClearConfirmActivity extends BaseActivity {
@@ -28,6 +32,14 @@ public class ClearConfirmActivity extends BaseActivity {
     @Event(R.id.clearOk)
     private void clearOkAction(View view) {
         Log.d("-=-=-=-=-=-=-=-=-=-=-", "clearOkAction: ");
+        x.image().clearMemCache();
+        x.image().clearCacheFiles();
+        File[] pdfs = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+"liangdawang").listFiles();
+        if (pdfs != null) {
+            for (File f : pdfs) {
+                f.delete();
+            }
+        }
         this.finish();
     }
 

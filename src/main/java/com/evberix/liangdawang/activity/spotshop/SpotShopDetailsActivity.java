@@ -292,7 +292,7 @@ public class SpotShopDetailsActivity extends BaseActivity {
         if (CheckUtils.isNotEmpty(contractId)) {
             // The PDF path is derived from contractId plus a ".pdf" suffix and is passed to
             // PdfViewActivity under "path".
-            String url = "https://203.0.113.10:8443/ceg_pic/file/contract/prospectus/" + contractId + ".pdf";
+            String url = HttpUtils.BASE_PATH + "/ceg_pic/file/contract/prospectus/" + contractId + ".pdf";
             // This local bundle shadows the field, so only the path is passed, not the detail
             // data.
             Bundle bundle = new Bundle();

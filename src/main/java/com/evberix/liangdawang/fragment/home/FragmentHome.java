@@ -50,7 +50,7 @@ public class FragmentHome extends BaseFragment {
 
     @ViewInject(R.id.news_time1)
     TextView newsTime1;
-    @ViewInject(R.id.news_time1)
+    @ViewInject(R.id.news_time2)
     TextView newsTime2;
 
     @ViewInject(R.id.banner)
@@ -227,7 +227,7 @@ public class FragmentHome extends BaseFragment {
                 try {
                     JSONArray jo = new JSONArray(data);
                     for(int i = 0;i<jo.length();i++) {
-                        items.add("https://203.0.113.10:8443/ceg_pic/file/image/information/down/"+jo.getJSONObject(i).getString("picAddr"));
+                        items.add(HttpUtils.BASE_PATH + "/ceg_pic/file/image/information/down/"+jo.getJSONObject(i).getString("picAddr"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

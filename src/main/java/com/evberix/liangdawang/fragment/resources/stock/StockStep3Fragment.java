@@ -61,7 +61,7 @@ public class StockStep3Fragment extends BaseFragment {
                         HashMap<String, String> param = new HashMap<>();
                         // This reads the value of row 0 in step 1's list. It needs the host's
                         // fragment 0 to be StockStep1Fragment.
-                        param.put("varietyId", ssf1.rlia.getList().get(0).getValue());
+                        param.put("varietyId", ssf1.listAdapter.getList().get(0).getValue());
                         b.putSerializable("param", param);
                     }
                     b.putString("url", listItemDto.getUrl());
