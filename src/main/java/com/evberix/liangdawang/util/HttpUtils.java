@@ -96,7 +96,7 @@ public class HttpUtils {
      * "null" rather than dropped. UTF-8 is always supported, so the catch branch does not run in
      * practice.
      */
-    private static String encodeParam(String value) {
+    public static String encodeParam(String value) {
         String s = String.valueOf(value);
         try {
             return URLEncoder.encode(s, "UTF-8");

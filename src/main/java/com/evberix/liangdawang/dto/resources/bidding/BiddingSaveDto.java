@@ -1,6 +1,7 @@
 package com.evberix.liangdawang.dto.resources.bidding;
 
 import com.evberix.liangdawang.dto.BaseDto;
+import com.evberix.liangdawang.util.HttpUtils;
 
 /**
  * 竞买：保存
@@ -60,33 +61,33 @@ public class BiddingSaveDto extends BaseDto {
 	@Override
 	public String toString() {
 		// Builds a key=value&key=value string. The key names must match what the receiving side
-		// reads, and values are appended as they are.
-		return "staffNo=" + staffNo + "&varietyId=" + varietyId
-				+ "&levelId=" + levelId + "&attrParam=" + attrParam
-				+ "&originPlace=" + originPlace + "&otherPlace=" + otherPlace
-				+ "&goodsYear=" + goodsYear + "&packingType=" + packingType
-				+ "&otherPacking=" + otherPacking + "&remark=" + remark
-				+ "&sessionId=" + sessionId + "&reservePrice=" + reservePrice + "&priceType="
-				+ priceType +"&otherPricetypeDesc=" + otherPricetypeDesc
-				+ "&targetNum=" + targetNum
-				+ "&inventoryProvince=" + inventoryProvince
-				+ "&inventoryCity=" + inventoryCity 
-				+ "&deliverProvince=" + deliverProvince
-				+ "&deliverWare=" + deliverWare
-				+ "&otherWareDesc=" + otherWareDesc
-				+ "&outgoingCapacity=" + outgoingCapacity
-				+ "&minDelivery=" + minDelivery
-				+ "&maxOutagePeriod=" + maxOutagePeriod
-				+ "&receiptType=" + receiptType
+		// reads, and values are URL-encoded as sepCRequest requires.
+		return "staffNo=" + HttpUtils.encodeParam(staffNo) + "&varietyId=" + HttpUtils.encodeParam(varietyId)
+				+ "&levelId=" + HttpUtils.encodeParam(levelId) + "&attrParam=" + HttpUtils.encodeParam(attrParam)
+				+ "&originPlace=" + HttpUtils.encodeParam(originPlace) + "&otherPlace=" + HttpUtils.encodeParam(otherPlace)
+				+ "&goodsYear=" + HttpUtils.encodeParam(goodsYear) + "&packingType=" + HttpUtils.encodeParam(packingType)
+				+ "&otherPacking=" + HttpUtils.encodeParam(otherPacking) + "&remark=" + HttpUtils.encodeParam(remark)
+				+ "&sessionId=" + HttpUtils.encodeParam(sessionId) + "&reservePrice=" + HttpUtils.encodeParam(reservePrice) + "&priceType="
+				+ HttpUtils.encodeParam(priceType) +"&otherPricetypeDesc=" + HttpUtils.encodeParam(otherPricetypeDesc)
+				+ "&targetNum=" + HttpUtils.encodeParam(targetNum)
+				+ "&inventoryProvince=" + HttpUtils.encodeParam(inventoryProvince)
+				+ "&inventoryCity=" + HttpUtils.encodeParam(inventoryCity) 
+				+ "&deliverProvince=" + HttpUtils.encodeParam(deliverProvince)
+				+ "&deliverWare=" + HttpUtils.encodeParam(deliverWare)
+				+ "&otherWareDesc=" + HttpUtils.encodeParam(otherWareDesc)
+				+ "&outgoingCapacity=" + HttpUtils.encodeParam(outgoingCapacity)
+				+ "&minDelivery=" + HttpUtils.encodeParam(minDelivery)
+				+ "&maxOutagePeriod=" + HttpUtils.encodeParam(maxOutagePeriod)
+				+ "&receiptType=" + HttpUtils.encodeParam(receiptType)
 				
-				+"&isSubmit="+isSubmit
-				+"&attrName="+attrName
+				+"&isSubmit="+HttpUtils.encodeParam(isSubmit)
+				+"&attrName="+HttpUtils.encodeParam(attrName)
 			
-				+ "&sampleSupport=" + sampleSupport
-				+ "&sampleStartTime=" + sampleStartTime
-				+ "&sampleEndTime=" + sampleEndTime
-				+ "&samplePlace=" + samplePlace
-				+ "&attrUrl=" + attrUrl
-				+ "&unit="+unit;
+				+ "&sampleSupport=" + HttpUtils.encodeParam(sampleSupport)
+				+ "&sampleStartTime=" + HttpUtils.encodeParam(sampleStartTime)
+				+ "&sampleEndTime=" + HttpUtils.encodeParam(sampleEndTime)
+				+ "&samplePlace=" + HttpUtils.encodeParam(samplePlace)
+				+ "&attrUrl=" + HttpUtils.encodeParam(attrUrl)
+				+ "&unit="+HttpUtils.encodeParam(unit);
 	}	
 }

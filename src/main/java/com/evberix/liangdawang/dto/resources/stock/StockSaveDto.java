@@ -1,6 +1,7 @@
 package com.evberix.liangdawang.dto.resources.stock;
 
 import com.evberix.liangdawang.dto.BaseDto;
+import com.evberix.liangdawang.util.HttpUtils;
 
 /**
  * 挂单保存
@@ -63,57 +64,57 @@ public class StockSaveDto extends BaseDto {
 		// Every declared field appears here exactly once, in an order different from the
 		// declarations. A new field must also be added here or it will not be sent. Key names
 		// matter, not order.
-		return "staffNo=" + staffNo
-				+ "&varietyId=" + varietyId
-				+ "&levelId=" + levelId
-				+ "&attrParam=" + attrParam
+		return "staffNo=" + HttpUtils.encodeParam(staffNo)
+				+ "&varietyId=" + HttpUtils.encodeParam(varietyId)
+				+ "&levelId=" + HttpUtils.encodeParam(levelId)
+				+ "&attrParam=" + HttpUtils.encodeParam(attrParam)
 				
-				+ "&goodsYear=" + goodsYear
-				+ "&packingType=" + packingType
-				+ "&otherPacking=" + otherPacking
+				+ "&goodsYear=" + HttpUtils.encodeParam(goodsYear)
+				+ "&packingType=" + HttpUtils.encodeParam(packingType)
+				+ "&otherPacking=" + HttpUtils.encodeParam(otherPacking)
 				
-				+ "&unit=" + unit
-				+ "&isRelease=" + isRelease
+				+ "&unit=" + HttpUtils.encodeParam(unit)
+				+ "&isRelease=" + HttpUtils.encodeParam(isRelease)
 								
-				+ "&priceType=" + priceType
-				+ "&otherPricetypeDesc=" + otherPricetypeDesc
-				+ "&price=" + price
-				+ "&saleQuantity=" + saleQuantity
-				+ "&minSaleQuantity=" + minSaleQuantity
+				+ "&priceType=" + HttpUtils.encodeParam(priceType)
+				+ "&otherPricetypeDesc=" + HttpUtils.encodeParam(otherPricetypeDesc)
+				+ "&price=" + HttpUtils.encodeParam(price)
+				+ "&saleQuantity=" + HttpUtils.encodeParam(saleQuantity)
+				+ "&minSaleQuantity=" + HttpUtils.encodeParam(minSaleQuantity)
 				
-				+ "&qualityCheck=" + qualityCheck
-				+ "&otherQualityCheck=" + otherQualityCheck
-				+ "&numCheck=" + numCheck
-				+ "&otherNumCheck=" + otherNumCheck
+				+ "&qualityCheck=" + HttpUtils.encodeParam(qualityCheck)
+				+ "&otherQualityCheck=" + HttpUtils.encodeParam(otherQualityCheck)
+				+ "&numCheck=" + HttpUtils.encodeParam(numCheck)
+				+ "&otherNumCheck=" + HttpUtils.encodeParam(otherNumCheck)
 				
-				+ "&deliverProvince=" + deliverProvince
-				+ "&deliverWare=" + deliverWare
-				+ "&otherWareDesc=" + otherWareDesc
-				+ "&transMode=" + transMode
+				+ "&deliverProvince=" + HttpUtils.encodeParam(deliverProvince)
+				+ "&deliverWare=" + HttpUtils.encodeParam(deliverWare)
+				+ "&otherWareDesc=" + HttpUtils.encodeParam(otherWareDesc)
+				+ "&transMode=" + HttpUtils.encodeParam(transMode)
 				
-				+ "&floatingRatio=" + floatingRatio
-				+ "&receiptType=" + receiptType
-				+ "&receiptTypeCn=" + receiptTypeCn
+				+ "&floatingRatio=" + HttpUtils.encodeParam(floatingRatio)
+				+ "&receiptType=" + HttpUtils.encodeParam(receiptType)
+				+ "&receiptTypeCn=" + HttpUtils.encodeParam(receiptTypeCn)
 				
-				+ "&saleStyle=" + saleStyle
+				+ "&saleStyle=" + HttpUtils.encodeParam(saleStyle)
 				
-				+ "&contractId=" + contractId
-				+ "&transType=" + transType
-				+ "&xy=" + xy
+				+ "&contractId=" + HttpUtils.encodeParam(contractId)
+				+ "&transType=" + HttpUtils.encodeParam(transType)
+				+ "&xy=" + HttpUtils.encodeParam(xy)
 				
-				+ "&inventoryProvince=" + inventoryProvince
-				+ "&inventoryCity=" + inventoryCity
-				+ "&validate=" + validate
+				+ "&inventoryProvince=" + HttpUtils.encodeParam(inventoryProvince)
+				+ "&inventoryCity=" + HttpUtils.encodeParam(inventoryCity)
+				+ "&validate=" + HttpUtils.encodeParam(validate)
 				
-				+ "&originPlace=" + originPlace
-				+ "&otherPlace=" + otherPlace
-				+ "&innerContractNo=" + innerContractNo
+				+ "&originPlace=" + HttpUtils.encodeParam(originPlace)
+				+ "&otherPlace=" + HttpUtils.encodeParam(otherPlace)
+				+ "&innerContractNo=" + HttpUtils.encodeParam(innerContractNo)
 				
-				+ "&contractAddTerm=" + contractAddTerm
+				+ "&contractAddTerm=" + HttpUtils.encodeParam(contractAddTerm)
 				
-				+ "&deliverStartDate=" + deliverStartDate
-				+ "&deliverEndDate=" + deliverEndDate
-				+ "&remark=" + remark
+				+ "&deliverStartDate=" + HttpUtils.encodeParam(deliverStartDate)
+				+ "&deliverEndDate=" + HttpUtils.encodeParam(deliverEndDate)
+				+ "&remark=" + HttpUtils.encodeParam(remark)
 				;
 	}
 }
