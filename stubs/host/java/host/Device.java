@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
 
     private static Gateway gateway;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+    private static long lastTap;
 
     private Device() {
     }
@@ -85,6 +89,7 @@ public final class Device {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(controller.get(), controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -96,6 +101,27 @@ public final class Device {
     public static Activity open(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : build(next);
+    }
+
+    /** Brings an activity that build() made back to the front, as when the screen above it closes. */
+    public static void back(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Clicks as a finger does: 310 ms (real time) after the last tap, since xUtils' @Event drops a click within 300 ms of the last. */
+    public static void tap(View view) {
+        long wait = lastTap + 310 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        view.performClick();
+        lastTap = System.currentTimeMillis();
+        idle();
     }
 
     public static void idle() {
