@@ -38,6 +38,7 @@ import java.util.List;
 
 import host.Device;
 
+import static host.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,21 +199,6 @@ public class BiddingPublishTest {
         }
         return f;
     }
-
-    /** Clicks as a user does: xUtils drops an @Event click that comes within 300 ms of the one before. */
-    static void tap(View v) {
-        long wait = lastTap + 310 - System.currentTimeMillis();
-        try {
-            Thread.sleep(Math.max(0, wait));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        v.performClick();
-        lastTap = System.currentTimeMillis();
-        Device.idle();
-    }
-
-    private static long lastTap;
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

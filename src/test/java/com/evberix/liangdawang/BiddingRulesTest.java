@@ -30,7 +30,7 @@ import static com.evberix.liangdawang.BiddingPublishTest.fillSteps1to3;
 import static com.evberix.liangdawang.BiddingPublishTest.openBidding;
 import static com.evberix.liangdawang.BiddingPublishTest.pickPhotos;
 import static com.evberix.liangdawang.BiddingPublishTest.png;
-import static com.evberix.liangdawang.BiddingPublishTest.tap;
+import static host.Device.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
