@@ -485,8 +485,7 @@ public final class Gateway {
             String name = null;
             for (int j = 0; j < names.length(); j++)
                 if (names.getJSONObject(j).getString("codeId").equals(a.optString("name"))) name = names.getJSONObject(j).getString("codeName");
-            // an attribute whose id the app did not keep is named by its position in the standard
-            if (name == null) name = i < names.length() ? names.getJSONObject(i).getString("codeName") : a.optString("name");
+            if (name == null) name = a.optString("name");
             attrs.put(obj("attrName", name, "attrValue", a.optString("value")));
         }
         BigDecimal left = left(l);
@@ -814,11 +813,10 @@ public final class Gateway {
         BigDecimal min = positive(p, "minSaleQuantity", "最小成交量");
         if (min.compareTo(quantity) > 0) throw new Fail("最小成交量不能大于挂单总量");
         req(p, "floatingRatio");
-        // the app sends the contract's text (its name); its id is taken as well
         JSONObject contract = null;
         String given = req(p, "contractId");
         for (JSONObject k : contractsFor(c, c.getString("custType"), v))
-            if (k.getString("contractId").equals(given) || k.getString("name").equals(given)) contract = k;
+            if (k.getString("contractId").equals(given)) contract = k;
         if (contract == null) throw new Fail("交易合同不存在或不可用: " + given);
         String style = req(p, "saleStyle");
         if (!"1".equals(style) && !"2".equals(style)) throw new Fail("交易类型不正确");

@@ -170,7 +170,8 @@ public class TreeAdapter extends BaseAdapter {
 
     /**
      * Shows or hides the direct children of pid. Hiding recurses to all descendants, but showing
-     * reveals only direct children, so grandchildren stay hidden. Each child touched is unchecked.
+     * reveals only direct children, so grandchildren stay hidden. Each child touched is unchecked,
+     * and a hidden child is marked collapsed, so its next tap shows its own children again.
      * display is then rebuilt from list in list order, and the method returns whether pid had any
      * child.
      */
@@ -183,6 +184,7 @@ public class TreeAdapter extends BaseAdapter {
                 list.get(i).setHidden(hidden);
                 list.get(i).setChecked(false);
                 if (hidden) {
+                    list.get(i).setExpended(false);
                     expanded(list.get(i).getId(), hidden);
                 }
             }

@@ -66,8 +66,9 @@ public class ResourcesListItemAdapter extends BaseAdapter {
 
 
     /**
-     * Copies the text and value extras into the first item with a matching id. A missing extra
-     * sets null, which shows the row as unselected. With no match, nothing changes.
+     * Copies the text and value extras into the first item with a matching id; an input row
+     * holding an id keeps its value. A missing extra sets null, which shows the row as
+     * unselected. With no match, nothing changes.
      */
     public void update(int id, Intent data)
     {
@@ -77,8 +78,13 @@ public class ResourcesListItemAdapter extends BaseAdapter {
             if(id == dto.getId())
             {
                 Log.d("-------", "update: " + dto);
+                // An input row whose value is not its text holds an id (a quality row's attribute
+                // id): typing replaces only its text.
+                boolean holdsId = dto.getType() == Consts.LIST_ITEM_TYPE_INPUT && dto.getValue() != null && !dto.getValue().equals(dto.getText());
                 dto.setText(data.getStringExtra(Consts.KEY_INPUT_TEXT));
-                dto.setValue(data.getStringExtra(Consts.KEY_INPUT_VALUE));
+                if (!holdsId) {
+                    dto.setValue(data.getStringExtra(Consts.KEY_INPUT_VALUE));
+                }
                 this.notifyDataSetChanged();
                 this.notifyDataSetInvalidated();
                 Log.d("-------", "update: " + dto);

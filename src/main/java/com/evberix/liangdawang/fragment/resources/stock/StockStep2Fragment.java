@@ -99,8 +99,8 @@ public class StockStep2Fragment extends BaseFragment {
     private void nextbtnAction(View view) {
         if (listAdapter.allInput()) {
             ResourcesStockIndexActivity activity = ((ResourcesStockIndexActivity) getActivity());
-            // Price and price type take the selected value. The remaining rows, the contract
-            // included, take the row text.
+            // Price, price type and the contract take the selected value (the contract's id). The
+            // remaining rows take the row text.
             activity.saveDto.price = listAdapter.getList().get(0).getValue();
             activity.saveDto.priceType = listAdapter.getList().get(1).getValue();
             // A "99" price type also keeps the typed text. Otherwise otherPricetypeDesc keeps its
@@ -111,7 +111,7 @@ public class StockStep2Fragment extends BaseFragment {
             activity.saveDto.saleQuantity = listAdapter.getList().get(2).getText();
             activity.saveDto.minSaleQuantity = listAdapter.getList().get(3).getText();
             activity.saveDto.floatingRatio = listAdapter.getList().get(4).getText();
-            activity.saveDto.contractId = listAdapter.getList().get(5).getText();
+            activity.saveDto.contractId = listAdapter.getList().get(5).getValue();
             activity.saveDto.innerContractNo = listAdapter.getList().get(6).getText();
             Log.d("[==-=-=-=-=-=-", "doClick: "+activity.saveDto);
             Log.d("[==-=-=-=-=-=-", "doClick: "+activity.saveDto);
