@@ -28,7 +28,7 @@ import host.Device;
 import static com.evberix.liangdawang.ShopTest.footer;
 import static com.evberix.liangdawang.ShopTest.row;
 import static com.evberix.liangdawang.ShopTest.scrollToFooter;
-import static com.evberix.liangdawang.ShopTest.tap;
+import static host.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

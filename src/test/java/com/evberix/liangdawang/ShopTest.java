@@ -37,6 +37,7 @@ import java.util.List;
 
 import host.Device;
 
+import static host.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,20 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-
-    private static long lastTap;
-
-    /** Clicks as a finger does: xUtils drops an @Event click that comes within 300 ms (real time) of the one before. */
-    static void tap(View v) {
-        try {
-            Thread.sleep(Math.max(0, lastTap + 310 - System.currentTimeMillis()));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        v.performClick();
-        lastTap = System.currentTimeMillis();
-        Device.idle();
-    }
 
     /** Starts the app, opens the shop tab and waits for its first page. */
     static ListView shop(Activity home) {

@@ -28,6 +28,7 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         Activity home = Device.open(splash);
         assertTrue(home instanceof HomeActivity);
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(3, ((RadioGroup) home.findViewById(R.id.tabbar)).getChildCount());
         assertEquals(R.id.tabbar_btn1, ((RadioGroup) home.findViewById(R.id.tabbar)).getCheckedRadioButtonId());
     }

@@ -31,6 +31,7 @@ import java.util.function.Consumer;
 
 import host.Device;
 
+import static host.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -130,21 +131,6 @@ public class StockPublishTest {
         return stock;
     }
 
-    private static long lastTap;
-
-    /** Taps a view; xUtils drops an @Event click within 300 ms of the last one as a double tap. */
-    static void tap(android.view.View v) {
-        long wait = lastTap + 350 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        v.performClick();
-        lastTap = System.currentTimeMillis();
-    }
 
     private static android.view.View fragmentView(FragmentActivity a, int step) {
         return a.getSupportFragmentManager().findFragmentByTag("StockStep" + step + "Fragment").getView();

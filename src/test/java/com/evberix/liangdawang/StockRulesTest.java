@@ -37,7 +37,7 @@ import java.util.Map;
 
 import host.Device;
 
-import static com.evberix.liangdawang.StockPublishTest.tap;
+import static host.Device.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

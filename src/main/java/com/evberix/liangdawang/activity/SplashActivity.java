@@ -88,8 +88,8 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
 
     @Override
     public void onPermissionsGranted(int i, List<String> list) {
-
-        startClock();
+        // The clock starts in requireSomePermission, which EasyPermissions runs again once every
+        // permission is held; starting it here too would open the home screen twice.
     }
 
     @Override
