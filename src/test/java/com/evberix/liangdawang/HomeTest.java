@@ -71,11 +71,8 @@ public class HomeTest {
         }
     }
 
-    /** A user's tap: xUtils' @Event handlers drop a click that comes within 300 ms (real time) of the last one. */
-    private static void tap(Activity a, int id) throws InterruptedException {
-        Thread.sleep(350);
-        a.findViewById(id).performClick();
-        Device.idle();
+    private static void tap(Activity a, int id) {
+        Device.tap(a.findViewById(id));
     }
 
     private static String text(Activity a, int id) {
