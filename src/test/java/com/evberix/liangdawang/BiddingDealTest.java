@@ -1,0 +1,139 @@
+package com.evberix.liangdawang;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evberix.liangdawang.activity.biddingdeal.BiddingDealIndexActivity;
+import com.evberix.liangdawang.dto.biddingdeal.BiddingDealListItemDto;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import host.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BiddingDealTest {
+
+    private ActivityController<BiddingDealIndexActivity> controller;
+
+    @After
+    public void leave() {
+        if (controller != null) {
+            controller.pause().stop().destroy(); // cancels the screen's Timer thread
+        }
+    }
+
+    @Test
+    public void homeEntryListsFiltersPagesAndCountsDownSessions() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger on the screen, as on a phone
+        Activity home = Device.start();
+        home.findViewById(R.id.biddingDealEnter).performClick();
+        controller = Robolectric.buildActivity(BiddingDealIndexActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        BiddingDealIndexActivity activity = controller.get();
+        ListView list = activity.findViewById(R.id.listview);
+        TextView all = activity.findViewById(R.id.filter_btn_1), bidding = activity.findViewById(R.id.filter_btn_2),
+                notStarted = activity.findViewById(R.id.filter_btn_3), ended = activity.findViewById(R.id.filter_btn_4);
+
+        // first page of all sessions: 10 rows, the running one first with picture, start time, count and countdown
+        assertTrue(Device.await(() -> rows(list) == 10));
+        assertEquals(Color.parseColor("#FF8000"), all.getCurrentTextColor());
+        assertTrue(column(list, R.id.statustext).containsAll(List.of("竞价中", "未开始", "已结束")));
+        TextView countdown = list.getChildAt(0).findViewById(R.id.title3);
+        assertEquals("竞价中", ((TextView) list.getChildAt(0).findViewById(R.id.statustext)).getText().toString());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.title2)).getText().toString().matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d"));
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.title4)).getText().toString().matches("\\d+"));
+        assertTrue(Device.await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imageview)).getDrawable() != null));
+        String shown = countdown.getText().toString();
+        assertTrue(shown, shown.matches("\\d+时\\d+分\\d+秒"));
+        assertTrue(Device.await(() -> seconds(countdown.getText().toString()) < seconds(shown)));
+
+        // paging: scrolling to the footer loads page 2, then an empty page ends the list
+        for (int i = 0; i < 8 && !Device.visibleTexts(activity).contains("没有更多专场了～"); i++) {
+            swipeUp(list);
+            Device.await(() -> !Device.visibleTexts(activity).contains("正在加载..."));
+        }
+        assertTrue(Device.visibleTexts(activity).contains("没有更多专场了～"));
+        assertEquals(12, rows(list));
+
+        // a filter reloads from page 1; another filter tapped while it loads is ignored
+        ended.performClick();
+        bidding.performClick();
+        assertTrue(Device.await(() -> rows(list) > 0));
+        assertEquals(Collections.nCopies(8, "已结束"), column(list, R.id.statustext));
+        assertEquals(Color.parseColor("#FF8000"), ended.getCurrentTextColor());
+        assertEquals(Color.parseColor("#666666"), bidding.getCurrentTextColor());
+
+        // a countdown reaching zero reloads the current filter: the row shows the server's status and seconds again
+        notStarted.performClick();
+        assertTrue(Device.await(() -> rows(list) > 0));
+        BiddingDealListItemDto last = (BiddingDealListItemDto) list.getAdapter().getItem(rows(list) - 1);
+        last.setStatustext("2");
+        last.setTitle3("1");
+        assertTrue(Device.await(() -> rows(list) > 0 && list.getAdapter().getItem(rows(list) - 1) != last));
+        BiddingDealListItemDto reloaded = (BiddingDealListItemDto) list.getAdapter().getItem(rows(list) - 1);
+        assertEquals(last.getTitle1(), reloaded.getTitle1());
+        assertTrue(column(list, R.id.statustext).stream().allMatch("未开始"::equals));
+        assertEquals(Color.parseColor("#FF8000"), notStarted.getCurrentTextColor());
+        assertTrue(Long.parseLong(reloaded.getTitle3()) > 3600);
+
+        // leaving stops the timer, coming back starts a new one
+        controller.pause().stop();
+        Thread.sleep(100);
+        String stopped = reloaded.getTitle3();
+        Thread.sleep(1300);
+        assertEquals(stopped, reloaded.getTitle3());
+        controller.restart().resume();
+        assertTrue(Device.await(() -> Long.parseLong(reloaded.getTitle3()) < Long.parseLong(stopped), 3000));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The texts a view of each row shows, as the list's adapter renders the rows. */
+    static List<String> column(ListView list, int id) {
+        Adapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows(list); i++) {
+            texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static long seconds(String text) {
+        String[] p = text.split("[时分秒]");
+        return Long.parseLong(p[0]) * 3600 + Long.parseLong(p[1]) * 60 + Long.parseLong(p[2]);
+    }
+
+    /** A finger drags the list up slowly and lifts, so the list settles (scroll state idle). */
+    private static void swipeUp(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        for (int y = 280; y >= 20; y -= 20) {
+            t += 100;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_UP, 50, 20, 0));
+        Device.idle();
+    }
+}
