@@ -94,7 +94,7 @@ public class BiddingDealRulesTest {
         try {
             for (int i = 0; i < buttons.length; i++) {
                 Device.await(() -> rows(list) > 0);
-                activity.findViewById(buttons[i]).performClick();
+                BiddingDealTest.tap(activity.findViewById(buttons[i]));
                 assertTrue(Device.await(() -> rows(list) > 0));
                 Object before = list.getAdapter().getItem(0);
                 refresh.invoke(activity);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,25 +48,34 @@ public class BiddingDealTest {
     public void homeEntryListsFiltersPagesAndCountsDownSessions() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger on the screen, as on a phone
         Activity home = Device.start();
-        home.findViewById(R.id.biddingDealEnter).performClick();
+        tap(home.findViewById(R.id.biddingDealEnter));
         controller = Robolectric.buildActivity(BiddingDealIndexActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         BiddingDealIndexActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.listview);
         TextView all = activity.findViewById(R.id.filter_btn_1), bidding = activity.findViewById(R.id.filter_btn_2),
-                notStarted = activity.findViewById(R.id.filter_btn_3), ended = activity.findViewById(R.id.filter_btn_4);
+                ended = activity.findViewById(R.id.filter_btn_4);
 
         // first page of all sessions: 10 rows, the running one first with picture, start time, count and countdown
         assertTrue(Device.await(() -> rows(list) == 10));
         assertEquals(Color.parseColor("#FF8000"), all.getCurrentTextColor());
         assertTrue(column(list, R.id.statustext).containsAll(List.of("竞价中", "未开始", "已结束")));
-        TextView countdown = list.getChildAt(0).findViewById(R.id.title3);
-        assertEquals("竞价中", ((TextView) list.getChildAt(0).findViewById(R.id.statustext)).getText().toString());
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.title2)).getText().toString().matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d"));
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.title4)).getText().toString().matches("\\d+"));
-        assertTrue(Device.await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imageview)).getDrawable() != null));
-        String shown = countdown.getText().toString();
+        assertEquals("竞价中", text(onScreen(list, R.id.statustext)));
+        assertTrue(text(onScreen(list, R.id.title2)).matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d"));
+        assertTrue(text(onScreen(list, R.id.title4)).matches("\\d+"));
+        assertTrue(Device.await(() -> onScreen(list, R.id.imageview) != null && ((ImageView) onScreen(list, R.id.imageview)).getDrawable() != null));
+        String shown = text(onScreen(list, R.id.title3));
         assertTrue(shown, shown.matches("\\d+时\\d+分\\d+秒"));
-        assertTrue(Device.await(() -> seconds(countdown.getText().toString()) < seconds(shown)));
+        assertTrue(Device.await(() -> text(onScreen(list, R.id.title3)).matches("\\d+时\\d+分\\d+秒")
+                && seconds(text(onScreen(list, R.id.title3))) < seconds(shown)));
+        assertTrue(Device.await(() -> rows(list) == 10)); // waits out a reload if a session started meanwhile
+
+        // a filter reloads from page 1; another filter tapped while it loads is ignored
+        tap(ended);
+        tap(bidding);
+        assertEquals(Color.parseColor("#666666"), bidding.getCurrentTextColor());
+        assertTrue(Device.await(() -> rows(list) > 0));
+        assertEquals(Collections.nCopies(10, "已结束"), column(list, R.id.statustext));
+        assertEquals(Color.parseColor("#FF8000"), ended.getCurrentTextColor());
 
         // paging: scrolling to the footer loads page 2, then an empty page ends the list
         for (int i = 0; i < 8 && !Device.visibleTexts(activity).contains("没有更多专场了～"); i++) {
@@ -73,27 +83,22 @@ public class BiddingDealTest {
             Device.await(() -> !Device.visibleTexts(activity).contains("正在加载..."));
         }
         assertTrue(Device.visibleTexts(activity).contains("没有更多专场了～"));
-        assertEquals(12, rows(list));
-
-        // a filter reloads from page 1; another filter tapped while it loads is ignored
-        ended.performClick();
-        bidding.performClick();
-        assertTrue(Device.await(() -> rows(list) > 0));
-        assertEquals(Collections.nCopies(8, "已结束"), column(list, R.id.statustext));
-        assertEquals(Color.parseColor("#FF8000"), ended.getCurrentTextColor());
-        assertEquals(Color.parseColor("#666666"), bidding.getCurrentTextColor());
+        assertEquals(Collections.nCopies(11, "已结束"), column(list, R.id.statustext));
+        swipeUp(list); // no further request once the end is shown
+        assertTrue(Device.visibleTexts(activity).contains("没有更多专场了～"));
 
         // a countdown reaching zero reloads the current filter: the row shows the server's status and seconds again
-        notStarted.performClick();
+        // (the bidding sessions' own countdowns run for hours, so no real status change interferes)
+        tap(bidding);
         assertTrue(Device.await(() -> rows(list) > 0));
-        BiddingDealListItemDto last = (BiddingDealListItemDto) list.getAdapter().getItem(rows(list) - 1);
-        last.setStatustext("2");
-        last.setTitle3("1");
-        assertTrue(Device.await(() -> rows(list) > 0 && list.getAdapter().getItem(rows(list) - 1) != last));
-        BiddingDealListItemDto reloaded = (BiddingDealListItemDto) list.getAdapter().getItem(rows(list) - 1);
-        assertEquals(last.getTitle1(), reloaded.getTitle1());
-        assertTrue(column(list, R.id.statustext).stream().allMatch("未开始"::equals));
-        assertEquals(Color.parseColor("#FF8000"), notStarted.getCurrentTextColor());
+        BiddingDealListItemDto first = (BiddingDealListItemDto) list.getAdapter().getItem(0);
+        first.setStatustext("1");
+        first.setTitle3("1");
+        assertTrue(Device.await(() -> rows(list) > 0 && list.getAdapter().getItem(0) != first));
+        BiddingDealListItemDto reloaded = (BiddingDealListItemDto) list.getAdapter().getItem(0);
+        assertEquals(first.getTitle1(), reloaded.getTitle1());
+        assertTrue(column(list, R.id.statustext).stream().allMatch("竞价中"::equals));
+        assertEquals(Color.parseColor("#FF8000"), bidding.getCurrentTextColor());
         assertTrue(Long.parseLong(reloaded.getTitle3()) > 3600);
 
         // leaving stops the timer, coming back starts a new one
@@ -104,6 +109,22 @@ public class BiddingDealTest {
         assertEquals(stopped, reloaded.getTitle3());
         controller.restart().resume();
         assertTrue(Device.await(() -> Long.parseLong(reloaded.getTitle3()) < Long.parseLong(stopped), 3000));
+    }
+
+    /** A user's tap: xUtils drops a click that comes within 300 ms of the one before. */
+    static void tap(View view) throws InterruptedException {
+        Thread.sleep(310);
+        view.performClick();
+    }
+
+    /** The view of the first row on screen, or null while the list is being reloaded. */
+    private static View onScreen(ListView list, int id) {
+        View row = rows(list) > 0 ? list.getChildAt(0) : null;
+        return row == null ? null : row.findViewById(id);
+    }
+
+    private static String text(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 
     private static int rows(ListView list) {
@@ -134,6 +155,5 @@ public class BiddingDealTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t + 500, t + 500, MotionEvent.ACTION_UP, 50, 20, 0));
-        Device.idle();
     }
 }
