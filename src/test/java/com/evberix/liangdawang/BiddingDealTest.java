@@ -111,10 +111,8 @@ public class BiddingDealTest {
         assertTrue(Device.await(() -> Long.parseLong(reloaded.getTitle3()) < Long.parseLong(stopped), 3000));
     }
 
-    /** A user's tap: xUtils drops a click that comes within 300 ms of the one before. */
-    static void tap(View view) throws InterruptedException {
-        Thread.sleep(310);
-        view.performClick();
+    static void tap(View view) {
+        Device.tap(view);
     }
 
     /** The view of the first row on screen, or null while the list is being reloaded. */
