@@ -1,9 +1,9 @@
 /*
  * Stand-in for the phone: it plays the device's part around the app under Robolectric. It starts
  * the gateway replacement once per class loader and points the app at it (system property
- * ldw.server), launches the manifest's launcher activity, answers the permission dialog as a user
- * would, lets the looper's time pass, opens the activities that the app starts, and reads or
- * photographs what the screen shows.
+ * ldw.server), launches the manifest's launcher activity under a finger (touch mode), answers the
+ * permission dialog as a user would, lets the looper's time pass, opens the activities that the app
+ * starts, and reads or photographs what the screen shows.
  */
 package host;
 
@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +66,7 @@ public final class Device {
     /** Launches the manifest's launcher activity; grant says how the user answers its permission dialog. */
     public static Activity launch(boolean grant) {
         gateway();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger on the screen, as on a phone
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ComponentName component = app.getPackageManager().resolveActivity(main, 0).getComponentInfo().getComponentName();

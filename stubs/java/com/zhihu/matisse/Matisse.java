@@ -1,13 +1,14 @@
 /*
  * Stand-in for the Matisse image picker (com.zhihu.matisse), which no registry here serves.
- * Written from the app's calls only: it lets the user pick up to maxSelectable images through the
- * system's content picker and hands back their Uris.
+ * Written from the app's calls only: it lets the user pick up to maxSelectable images from the
+ * system's media store and hands back their media-store Uris.
  */
 package com.zhihu.matisse;
 
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
 import com.zhihu.matisse.engine.impl.GlideEngine;
@@ -21,7 +22,6 @@ public final class Matisse {
     private static int lastMaxSelectable = Integer.MAX_VALUE;
 
     private final Fragment fragment;
-    private Set<MimeType> mimeTypes;
     private int maxSelectable = 1;
 
     private Matisse(Fragment fragment) {
@@ -33,7 +33,6 @@ public final class Matisse {
     }
 
     public Matisse choose(Set<MimeType> mimeTypes) {
-        this.mimeTypes = mimeTypes;
         return this;
     }
 
@@ -62,12 +61,10 @@ public final class Matisse {
         return this;
     }
 
-    /** Opens the system's content picker for the chosen types; the result goes to the fragment. */
+    /** Opens the system's picker on the media store's images; the result goes to the fragment. */
     public void forResult(int requestCode) {
         lastMaxSelectable = maxSelectable;
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(mimeTypes != null && mimeTypes.size() == 1 ? mimeTypes.iterator().next().type : "*/*");
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
         fragment.startActivityForResult(intent, requestCode);
     }

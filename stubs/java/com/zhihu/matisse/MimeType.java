@@ -8,13 +8,7 @@ import java.util.Collections;
 import java.util.Set;
 
 public enum MimeType {
-    IMAGE("image/*");
-
-    final String type;
-
-    MimeType(String type) {
-        this.type = type;
-    }
+    IMAGE;
 
     public static Set<MimeType> ofImage() {
         return Collections.singleton(IMAGE);

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.evberix.liangdawang.activity.biddingdeal.BiddingDealIndexActivity;
 import com.evberix.liangdawang.dto.biddingdeal.BiddingDealListItemDto;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,6 @@ public class BiddingDealTest {
 
     @Test
     public void homeEntryListsFiltersPagesAndCountsDownSessions() throws Exception {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger on the screen, as on a phone
         Activity home = Device.start();
         tap(home.findViewById(R.id.biddingDealEnter));
         controller = Robolectric.buildActivity(BiddingDealIndexActivity.class, shadowOf(home).getNextStartedActivity()).setup();

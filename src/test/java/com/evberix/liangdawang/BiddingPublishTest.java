@@ -2,6 +2,7 @@ package com.evberix.liangdawang;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,16 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Device;
 
@@ -169,25 +173,44 @@ public class BiddingPublishTest {
         Device.idle();
     }
 
-    /** Taps the add tile and answers the system picker with the files; waits for their upload. */
-    static PicsAdapter pickPhotos(ResourcesBiddingIndexActivity a, File... files) {
+    /** Taps the add tile and answers the media-store picker with the files' images; waits for their upload. */
+    static PicsAdapter pickPhotos(ResourcesBiddingIndexActivity a, File... files) throws IOException {
         GridView grid = a.getFragment(3).getView().findViewById(R.id.gridview);
         PicsAdapter pics = (PicsAdapter) grid.getAdapter();
         int before = pics.getCount();
         pics.getView(before - 1, null, grid).findViewById(R.id.imageview).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
-        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(files[0]));
-        for (int i = 1; i < files.length; i++) {
-            clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started.intent.getData());
+        ClipData clip = null;
+        for (File f : files) {
+            // the image as the phone's gallery holds it: a media-store row whose file has f's bytes
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+            try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
+                Files.copy(f.toPath(), out);
+            }
+            picked.put(f, uri);
+            if (clip == null) {
+                clip = ClipData.newRawUri(null, uri);
+            } else {
+                clip.addItem(new ClipData.Item(uri));
+            }
         }
         Intent data = new Intent();
         data.setClipData(clip);
-        // the media store, which holds no row for the app's own files
-        shadowOf(a.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new RoboCursor());
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
         assertTrue(Device.await(() -> pics.getCount() == before + files.length));
         return pics;
+    }
+
+    private static final Map<File, Uri> picked = new HashMap<>();
+
+    /** The media-store Uri under which pickPhotos picked the file's image. */
+    static Uri mediaUri(File f) {
+        return picked.get(f);
     }
 
     static File png(Activity a, String name) throws IOException {

@@ -1,6 +1,5 @@
 package com.evberix.liangdawang;
 
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
@@ -28,6 +27,7 @@ import host.Device;
 import static com.evberix.liangdawang.BiddingPublishTest.answer;
 import static com.evberix.liangdawang.BiddingPublishTest.fillSteps1to3;
 import static com.evberix.liangdawang.BiddingPublishTest.openBidding;
+import static com.evberix.liangdawang.BiddingPublishTest.mediaUri;
 import static com.evberix.liangdawang.BiddingPublishTest.pickPhotos;
 import static com.evberix.liangdawang.BiddingPublishTest.png;
 import static host.Device.tap;
@@ -86,8 +86,8 @@ public class BiddingRulesTest {
         File front = png(a, "front.png"), back = png(a, "back.png"), side = png(a, "side.png");
         PicsAdapter pics = pickPhotos(a, front, back);
         // each picture goes in at the head, so the add tile stays last
-        assertEquals(Uri.fromFile(back), pics.getList().get(0).getUri());
-        assertEquals(Uri.fromFile(front), pics.getList().get(1).getUri());
+        assertEquals(mediaUri(back), pics.getList().get(0).getUri());
+        assertEquals(mediaUri(front), pics.getList().get(1).getUri());
         assertEquals(Consts.LIST_ITEM_PIC_TYPE_ADD_BTN, pics.getList().get(2).getType());
         String frontPath = pics.getList().get(1).getPath(), backPath = pics.getList().get(0).getPath();
         // each keeps the path its own file was uploaded to
@@ -95,7 +95,7 @@ public class BiddingRulesTest {
         assertArrayEquals(Files.readAllBytes(back.toPath()), fetch(backPath));
 
         pickPhotos(a, side);
-        assertEquals(Uri.fromFile(side), pics.getList().get(0).getUri());
+        assertEquals(mediaUri(side), pics.getList().get(0).getUri());
         assertEquals(4, pics.getCount());
         GridView grid = a.getFragment(3).getView().findViewById(R.id.gridview);
         pics.getView(1, null, grid).findViewById(R.id.delete_btn).performClick();

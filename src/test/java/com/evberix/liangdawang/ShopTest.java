@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -125,6 +127,31 @@ public class ShopTest {
         tap(home.findViewById(R.id.top_arrow));
         Device.idleFor(Duration.ofSeconds(2));
         assertEquals(0, list.getFirstVisiblePosition());
+    }
+
+    /** Taps the footer as a finger does: down and up on it, then the press's time passes. */
+    static void tapFooter(ListView list) {
+        assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float x = footer.getLeft() + footer.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Device.idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aTapOnTheFooterAtTheEndLeavesTheListAsItWas() {
+        Activity home = Device.start();
+        ListView list = shop(home);
+        do {
+            scrollToFooter(list);
+            assertTrue(Device.await(() -> !"正在加载...".equals(footer(list))));
+        } while (!"没有更多商品了～".equals(footer(list)));
+        int rows = list.getAdapter().getCount();
+        tapFooter(list);
+        assertEquals(rows, list.getAdapter().getCount());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
         pb = (ProgressBar) load_more.findViewById(R.id.progress);
         tv = (TextView) load_more.findViewById(R.id.tv);
         listview.setOnScrollListener(this);
-        listview.addFooterView(load_more);
+        listview.addFooterView(load_more, null, false);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
