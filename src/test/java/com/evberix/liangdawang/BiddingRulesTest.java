@@ -26,8 +26,8 @@ import host.Device;
 
 import static com.evberix.liangdawang.BiddingPublishTest.answer;
 import static com.evberix.liangdawang.BiddingPublishTest.fillSteps1to3;
-import static com.evberix.liangdawang.BiddingPublishTest.openBidding;
 import static com.evberix.liangdawang.BiddingPublishTest.mediaUri;
+import static com.evberix.liangdawang.BiddingPublishTest.openBidding;
 import static com.evberix.liangdawang.BiddingPublishTest.pickPhotos;
 import static com.evberix.liangdawang.BiddingPublishTest.png;
 import static host.Device.tap;
