@@ -734,8 +734,8 @@ public final class Gateway {
             } catch (IllegalArgumentException e) {
                 throw new Fail("附件地址格式不正确");
             }
-            // the app joins the uploaded files' URLs with no separator
-            for (String url : joined.split("(?=https?://)")) {
+            // the app joins the uploaded files' URLs with commas
+            for (String url : joined.split(",")) {
                 if (url.isEmpty()) continue;
                 String prefix = baseUrl() + UPLOAD;
                 Object[] u = url.startsWith(prefix) ? uploads.get(url.substring(prefix.length())) : null;

@@ -2,6 +2,7 @@ package com.evberix.liangdawang;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.view.View;
@@ -231,6 +232,22 @@ public class AccountsTest {
         Device.tap(person.findViewById(R.id.showhideinfo));
         assertEquals(HIDDEN, balance.getInputType());
         assertTrue(open(home, person.findViewById(R.id.person_setting_btn)) instanceof SettingActivity);
+    }
+
+    @Test
+    public void balancesAreRoundedToCentsAndAnUnreadableFigureBlanksThem() throws Exception {
+        Activity home = Device.start();
+        View person = login(home, "demo", "demo123");
+        assertTrue(Device.await(() -> !"0".equals(text(person, R.id.acount_amount_3))));
+        Fragment fragment = ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("FragmentPerson");
+        HomeRulesTest.answer(fragment, "initDataInfo", "{\"balance\":\"1234.565\",\"frozenBalance\":\"0.004\",\"availableBalance\":\"1234.561\"}");
+        assertEquals("1234.57", text(person, R.id.acount_amount_1));
+        assertEquals("0.00", text(person, R.id.acount_amount_2));
+        assertEquals("1234.56", text(person, R.id.acount_amount_3));
+        HomeRulesTest.answer(fragment, "initDataInfo", "{\"balance\":\"\",\"frozenBalance\":null}");
+        for (int id : new int[]{R.id.acount_amount_1, R.id.acount_amount_2, R.id.acount_amount_3}) {
+            assertEquals("", text(person, id));
+        }
     }
 
     @Test

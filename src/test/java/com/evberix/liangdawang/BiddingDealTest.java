@@ -19,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import host.Device;
+import host.Gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +109,25 @@ public class BiddingDealTest {
         assertEquals(stopped, reloaded.getTitle3());
         controller.restart().resume();
         assertTrue(Device.await(() -> Long.parseLong(reloaded.getTitle3()) < Long.parseLong(stopped), 3000));
+    }
+
+    @Test
+    public void aFailedRequestLeavesTheFiltersWorking() {
+        Activity home = Device.start();
+        tap(home.findViewById(R.id.biddingDealEnter));
+        controller = Robolectric.buildActivity(BiddingDealIndexActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ListView list = controller.get().findViewById(R.id.listview);
+        TextView bidding = controller.get().findViewById(R.id.filter_btn_2);
+        assertTrue(Device.await(() -> rows(list) == 10));
+        int port = Device.gateway().port();
+        Device.gateway().stop(); // the network goes down
+        tap(controller.get().findViewById(R.id.filter_btn_4));
+        assertTrue(Device.await(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast())));
+        ReflectionHelpers.setStaticField(Device.class, "gateway", Gateway.start(port)); // and comes back
+        tap(bidding);
+        assertEquals(Color.parseColor("#FF8000"), bidding.getCurrentTextColor());
+        assertTrue(Device.await(() -> rows(list) > 0));
+        assertTrue(column(list, R.id.statustext).stream().allMatch("竞价中"::equals));
     }
 
     static void tap(View view) {

@@ -175,10 +175,18 @@ public class BiddingPublishTest {
 
     /** Taps the add tile and answers the media-store picker with the files' images; waits for their upload. */
     static PicsAdapter pickPhotos(ResourcesBiddingIndexActivity a, File... files) throws IOException {
+        PicsAdapter pics = (PicsAdapter) ((GridView) a.getFragment(3).getView().findViewById(R.id.gridview)).getAdapter();
+        int before = pics.getCount();
+        answerPicker(a, files);
+        assertTrue(Device.await(() -> pics.getCount() == before + files.length));
+        return pics;
+    }
+
+    /** Taps the add tile and answers the media-store picker with the files' images (null: one since removed from the media store). */
+    static void answerPicker(ResourcesBiddingIndexActivity a, File... files) throws IOException {
         GridView grid = a.getFragment(3).getView().findViewById(R.id.gridview);
         PicsAdapter pics = (PicsAdapter) grid.getAdapter();
-        int before = pics.getCount();
-        pics.getView(before - 1, null, grid).findViewById(R.id.imageview).performClick();
+        pics.getView(pics.getCount() - 1, null, grid).findViewById(R.id.imageview).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, started.intent.getData());
@@ -186,13 +194,17 @@ public class BiddingPublishTest {
         for (File f : files) {
             // the image as the phone's gallery holds it: a media-store row whose file has f's bytes
             ContentValues row = new ContentValues();
-            row.put(MediaStore.Images.Media.DISPLAY_NAME, f.getName());
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, f == null ? "gone.png" : f.getName());
             row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-            try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
-                Files.copy(f.toPath(), out);
+            if (f == null) {
+                a.getContentResolver().delete(uri, null, null);
+            } else {
+                try (OutputStream out = a.getContentResolver().openOutputStream(uri)) {
+                    Files.copy(f.toPath(), out);
+                }
+                picked.put(f, uri);
             }
-            picked.put(f, uri);
             if (clip == null) {
                 clip = ClipData.newRawUri(null, uri);
             } else {
@@ -202,8 +214,6 @@ public class BiddingPublishTest {
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, data);
-        assertTrue(Device.await(() -> pics.getCount() == before + files.length));
-        return pics;
     }
 
     private static final Map<File, Uri> picked = new HashMap<>();

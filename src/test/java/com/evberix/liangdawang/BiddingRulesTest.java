@@ -25,6 +25,7 @@ import java.util.Base64;
 import host.Device;
 
 import static com.evberix.liangdawang.BiddingPublishTest.answer;
+import static com.evberix.liangdawang.BiddingPublishTest.answerPicker;
 import static com.evberix.liangdawang.BiddingPublishTest.fillSteps1to3;
 import static com.evberix.liangdawang.BiddingPublishTest.mediaUri;
 import static com.evberix.liangdawang.BiddingPublishTest.openBidding;
@@ -34,6 +35,7 @@ import static host.Device.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +43,16 @@ import static org.junit.Assert.assertTrue;
 public class BiddingRulesTest {
 
     @Test
-    public void depositsNeedingMoreThanTwoDecimalsShowTheFailureToastAndStayOnStep3() {
+    public void depositsNeedingMoreThanTwoDecimalsAreRoundedHalfUpOnStep4() {
         ResourcesBiddingIndexActivity a = openBidding(Device.start());
-        // wheat's second deposit is 5 per ton: 5 × 100.001 = 500.005
+        // wheat's deposits are 20 and 5 per ton: 20 × 100.001 = 2000.02, 5 × 100.001 = 500.005
         fillSteps1to3(a, "100.001");
-        assertTrue(Device.await(() -> "获取保证金失败".equals(ShadowToast.getTextOfLatestToast())));
-        assertFalse(a.getFragment(2).isHidden());
-        assertTrue(a.getFragment(3).isHidden());
+        assertTrue(Device.await(() -> !a.getFragment(3).isHidden()));
+        assertTrue(a.getFragment(2).isHidden());
+        View step4 = a.getFragment(3).getView();
+        assertEquals("2000.02", BiddingPublishTest.text(step4, R.id.bzj1_value));
+        assertEquals("500.01", BiddingPublishTest.text(step4, R.id.bzj2_value));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -104,10 +109,22 @@ public class BiddingRulesTest {
 
         tap(a.getFragment(3).getView().findViewById(R.id.savebtn));
         assertEquals("false", a.saveDto.isSubmit);
-        assertEquals(sidePath + frontPath, new String(Base64.getDecoder().decode(a.saveDto.attrUrl), StandardCharsets.UTF_8));
+        assertEquals(sidePath + "," + frontPath, new String(Base64.getDecoder().decode(a.saveDto.attrUrl), StandardCharsets.UTF_8));
         assertTrue(Device.await(a::isFinishing));
         assertTrue(Device.open(a) instanceof ResourcesSuccessSaveActivity);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPictureGoneFromTheMediaStoreIsLeftOutAndTheOtherKeepsItsOwnUpload() throws IOException {
+        ResourcesBiddingIndexActivity a = step4();
+        File front = png(a, "front.png");
+        PicsAdapter pics = (PicsAdapter) ((GridView) a.getFragment(3).getView().findViewById(R.id.gridview)).getAdapter();
+        answerPicker(a, null, front);
+        assertTrue(Device.await(() -> pics.getCount() == 2));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(mediaUri(front), pics.getList().get(0).getUri());
+        assertArrayEquals(Files.readAllBytes(front.toPath()), fetch(pics.getList().get(0).getPath()));
     }
 
     private static byte[] fetch(String url) throws IOException {

@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.evberix.liangdawang.dto.biddingdeal.BiddingDealListItemDto;
-import com.evberix.liangdawang.fragment.home.FragmentHome;
 import com.evberix.liangdawang.util.BitmapUtils;
 import com.evberix.liangdawang.util.HttpUtils;
 
@@ -42,9 +41,13 @@ public class HomeRulesTest {
 
     /** Hands data to the answer callback that FragmentHome's method registers, as HttpUtils would. */
     private static void answer(Activity home, String method, String data) throws Exception {
-        Fragment fragment = ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("FragmentHome");
+        answer(((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("FragmentHome"), method, data);
+    }
+
+    /** Hands data to the answer callback that the fragment's method registers, as HttpUtils would. */
+    static void answer(Fragment fragment, String method, String data) throws Exception {
         for (int i = 1; ; i++) {
-            Class<?> c = Class.forName(FragmentHome.class.getName() + "$" + i);
+            Class<?> c = Class.forName(fragment.getClass().getName() + "$" + i);
             if (c.getEnclosingMethod() != null && c.getEnclosingMethod().getName().equals(method)) {
                 Constructor<?> k = c.getDeclaredConstructors()[0];
                 k.setAccessible(true);

@@ -130,6 +130,16 @@ public class ShopRulesTest {
     }
 
     @Test
+    public void aSortWhileAPageIsLoadingShowsOnlyTheSortedFirstPage() {
+        Activity home = Device.start();
+        ListView list = ShopTest.shop(home);
+        scrollToFooter(list); // page 2 is asked for; its answer is handled after the tap
+        sort(home, list, R.id.sort_text_price, R.mipmap.icon_sort_desc, R.mipmap.icon_sort_default, 1);
+        Device.await(() -> false, 1000);
+        assertEquals(11, list.getAdapter().getCount());
+    }
+
+    @Test
     public void pagingStopsOnlyOnAnEmptyPageUntilTheListIsReloaded() {
         Activity home = Device.start();
         ListView list = ShopTest.shop(home);

@@ -25,7 +25,9 @@ import com.evberix.liangdawang.dto.home.ShopListItemDto;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -306,6 +308,25 @@ public class ShopTest {
         assertTrue(Device.await(() -> pdfHandedOver() == 2));
         assertEquals(1000000L, file.lastModified()); // not fetched again
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingTheViewerDuringTheDownloadCancelsIt() {
+        Device.start();
+        Activity details = details("L0001");
+        assertTrue(Device.await(() -> text(details, R.id.varietyId).length() > 0));
+        tap(details.findViewById(R.id.viewMore));
+        Intent viewer = shadowOf(details).getNextStartedActivity();
+        synchronized (Device.gateway()) { // holds the download until the viewer is gone
+            ActivityController<PdfViewActivity> c = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup();
+            tap(c.get().findViewById(R.id.top_left_btn));
+            assertTrue(c.get().isFinishing());
+            c.pause().stop().destroy();
+        }
+        Device.await(() -> false, 1500);
+        assertEquals(0, pdfHandedOver());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** How often PDFView opened a file: its native renderer, absent here, fails right after that and logs it. */

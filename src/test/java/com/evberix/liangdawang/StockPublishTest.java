@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,13 +12,17 @@ import android.widget.ListView;
 import com.evberix.liangdawang.activity.common.TextareaInputActivity;
 import com.evberix.liangdawang.activity.resources.ResourcesSuccessPublishActivity;
 import com.evberix.liangdawang.activity.resources.ResourcesSuccessSaveActivity;
+import com.evberix.liangdawang.activity.resources.bidding.ResourcesBiddingIndexActivity;
+import com.evberix.liangdawang.activity.resources.stock.ResourcesStockIndexActivity;
 import com.evberix.liangdawang.adapter.common.TreeAdapter;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
 import com.evberix.liangdawang.dto.home.ShopListItemDto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +72,20 @@ public class StockPublishTest {
         }
         tap(details.findViewById(R.id.viewMore));
         assertTrue(shadowOf(details).getNextStartedActivity().getStringExtra("path").endsWith("/HT-C0001-01.pdf"));
+    }
+
+    @Test
+    public void recreatedPublishScreensTakeBackTheirStepsWithOnlyTheFirstShown() {
+        Device.start();
+        for (Class<? extends FragmentActivity> screen : List.of(ResourcesStockIndexActivity.class, ResourcesBiddingIndexActivity.class)) {
+            ActivityController<? extends FragmentActivity> c = Robolectric.buildActivity(screen).setup();
+            Device.idle();
+            List<Fragment> steps = c.recreate().get().getSupportFragmentManager().getFragments();
+            int count = screen == ResourcesStockIndexActivity.class ? 3 : 4;
+            assertEquals(count, steps.size());
+            assertEquals(1, steps.stream().filter(f -> !f.isHidden()).count());
+            assertTrue(steps.get(0).getClass().getSimpleName().endsWith("Step1Fragment") && !steps.get(0).isHidden());
+        }
     }
 
     @Test

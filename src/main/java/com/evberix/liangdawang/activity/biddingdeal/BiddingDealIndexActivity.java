@@ -28,6 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
@@ -64,8 +65,8 @@ public class BiddingDealIndexActivity extends BaseActivity implements AbsListVie
     ProgressBar pb = null;
     TextView tv = null;
     /**
-     * Blocks filter switches and overlapping page loads while a request is in flight. Only the
-     * success callback clears it.
+     * Blocks filter switches and overlapping page loads while a request is in flight. The
+     * request's answer clears it, whether it succeeded or failed.
      */
     boolean loading = false;
     boolean nomore = false;
@@ -210,6 +211,14 @@ public class BiddingDealIndexActivity extends BaseActivity implements AbsListVie
         param.put("sessionSts",this.type);
 
         HttpUtils.request("portal_getBidTradeSessionList", param, new HttpJSONArrayCallback() {
+            @Override
+            public void callback(int code, String msg, JSONObject data) {
+                // A failed request must not leave loading set, or no filter or page could load
+                // again.
+                loading = false;
+                super.callback(code, msg, data);
+            }
+
             @Override
             public void doCallback(JSONArray param) {
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.evberix.liangdawang.R;
@@ -27,6 +28,11 @@ public class PdfViewActivity extends BaseActivity {
 
     @ViewInject(R.id.pdfview)
     PDFView pdfview;
+
+    /**
+     * The running download, cancelled in onDestroy so that it does not load into a closed screen.
+     */
+    Callback.Cancelable download;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +64,7 @@ public class PdfViewActivity extends BaseActivity {
             final ProgressDialog pd = new ProgressDialog(this);
             RequestParams requestParams = new RequestParams(path);
             requestParams.setSaveFilePath(dir.getAbsolutePath()+File.separator);
-            x.http().get(requestParams, new Callback.ProgressCallback<File>() {
+            download = x.http().get(requestParams, new Callback.ProgressCallback<File>() {
                 @Override
                 public void onWaiting() {
 
@@ -99,8 +105,10 @@ public class PdfViewActivity extends BaseActivity {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    // On error or cancel the dialog closes and the viewer stays empty.
+                    // On error or cancel the dialog closes and the viewer stays empty; an error
+                    // is also told to the user.
                     pd.dismiss();
+                    Toast.makeText(PdfViewActivity.this, "文件下载失败", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -115,6 +123,14 @@ public class PdfViewActivity extends BaseActivity {
                     pd.dismiss();
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (download != null) {
+            download.cancel();
         }
     }
 

@@ -92,16 +92,19 @@ public class SelectInputActivity extends BaseActivity {
             ArrayList<TreeItemDto> treeItemDtos = new ArrayList<>();
             treeItemDtos.add(treeItemDto);
             // Walks parent ids up to pid 0, the root. Selecting id 7 with pid 3, where item 3 has
-            // pid 0, gives [7, 3]. Every non-zero pid must match an item in the adapter, or this
-            // loop never ends.
+            // pid 0, gives [7, 3]. A pid that matches no item in the adapter ends the walk there.
             int pid = treeItemDto.getPid();
             while (pid != 0) {
+                int before = pid;
                 for(int i =0;i<ta.getCount();i++) {
                     if(ta.getItem(i).getId() == pid) {
                         treeItemDtos.add(ta.getItem(i));
                         pid = ta.getItem(i).getPid();
                         break;
                     }
+                }
+                if (pid == before) {
+                    break;
                 }
             }
             // The list runs from the selected item up to the root.

@@ -35,18 +35,28 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.home_tab);
 
         // All three fragments are added up front into the same container. Switching tabs only
-        // shows and hides them, so each one keeps its state.
-        Fragment fh = new FragmentHome();
+        // shows and hides them, so each one keeps its state. A recreated activity gets them back
+        // from the fragment manager and adds none again.
+        Fragment fh = getSupportFragmentManager().findFragmentByTag("FragmentHome");
+        if (fh == null) {
+            fh = new FragmentHome();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentHome").commit();
+        }
         tabs.add(fh);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentHome").commit();
 
-        fh = new FragmentShop();
+        fh = getSupportFragmentManager().findFragmentByTag("FragmentShop");
+        if (fh == null) {
+            fh = new FragmentShop();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentShop").commit();
+        }
         tabs.add(fh);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentShop").commit();
 
-        fh = new FragmentPerson();
+        fh = getSupportFragmentManager().findFragmentByTag("FragmentPerson");
+        if (fh == null) {
+            fh = new FragmentPerson();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentPerson").commit();
+        }
         tabs.add(fh);
-        getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentPerson").commit();
 
         rg = (RadioGroup) findViewById(R.id.tabbar);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

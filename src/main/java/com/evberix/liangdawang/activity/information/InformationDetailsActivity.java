@@ -40,7 +40,9 @@ public class InformationDetailsActivity extends BaseActivity {
         //支持javascript
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webview.getSettings().setSupportMultipleWindows(true);
+        // No chrome client opens new windows here, so links and scripts that open one load in
+        // this view instead.
+        webview.getSettings().setSupportMultipleWindows(false);
         // A plain `WebViewClient` keeps link navigation inside this view instead of handing it to
         // a browser.
         webview.setWebViewClient(new WebViewClient());

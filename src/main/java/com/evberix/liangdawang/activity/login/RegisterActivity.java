@@ -172,9 +172,15 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * Blocks a new code request while the countdown is running. It is cleared in `onFinish`.
+     * Blocks a new code request from the moment one is sent until the countdown ends. It is
+     * cleared in `onFinish`, or when the request fails.
      */
     boolean sending = false;
+
+    /**
+     * The running countdown, cancelled in onDestroy so that it stops with this screen.
+     */
+    CountDownTimer countDownTimer;
     @Event(R.id.send_verify)
     private void sendVerifyAction(View view){
         if (sending){
@@ -186,7 +192,16 @@ public class RegisterActivity extends BaseActivity {
         if(CheckUtils.isChinaPhoneLegal(summitPhone)){
             Map<String,String> params= new HashMap<>();
             params.put("phoneNumber",summitPhone);
+            sending = true;
             HttpUtils.request("phone_check_code", params, new HttpJSONObjectCallback() {
+                @Override
+                public void callback(int code, String msg, JSONObject data) {
+                    // Cleared so that a failed request can be sent again; doCallback sets it
+                    // once more for the countdown.
+                    sending = false;
+                    super.callback(code, msg, data);
+                }
+
                 @Override
                 public void doCallback(JSONObject jsonObject) {
                     Log.d("==========", "doCallback: "+jsonObject);
@@ -200,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     //按返回的超时秒数倒计时，缺省60秒
-                    new CountDownTimer(second*1000, 1000) {
+                    countDownTimer = new CountDownTimer(second*1000, 1000) {
                         public void onTick(long millisUntilFinished) {
                             sendVerify.setText("重新发送（"+millisUntilFinished / 1000+"）");
                             // The label is grey while waiting and switches back to orange in
@@ -218,6 +233,14 @@ public class RegisterActivity extends BaseActivity {
             });
         }else {
             Toast.makeText(RegisterActivity.this,"不是合法的手机号码",Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 }

@@ -26,7 +26,7 @@ public class SettingActivity extends BaseActivity {
         Log.d("========","onCreate: " );
     }
 
-    @Event(2131165225)
+    @Event(R.id.back)
     private void backAction(View view) {
         this.finish();
     }

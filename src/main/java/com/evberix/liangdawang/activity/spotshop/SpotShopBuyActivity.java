@@ -102,6 +102,7 @@ public class SpotShopBuyActivity extends BaseActivity {
             e.printStackTrace();
             Toast.makeText(this, "购买信息获取失败", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
 
         Map<String, String> params = new HashMap<>();

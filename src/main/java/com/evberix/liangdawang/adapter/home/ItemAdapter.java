@@ -94,9 +94,12 @@ public class ItemAdapter extends BaseAdapter {
             viewHolder.price.setText("¥"+jsonObject.getString("listPrice"));
 
         } catch (JSONException e) {
-            // A missing key throws partway through binding. Every field except status is then
-            // blanked, so a recycled row shows none of its previous item's text.
+            // A missing key throws partway through binding. Every field is then blanked, so a
+            // recycled row shows none of its previous item's text.
             e.printStackTrace();
+
+            viewHolder.status.setText("");
+            viewHolder.status.setBackgroundResource(0);
 
             viewHolder.title.setText("");
             viewHolder.year.setText("");

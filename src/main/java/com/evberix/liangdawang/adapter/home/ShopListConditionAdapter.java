@@ -47,6 +47,10 @@ public class ShopListConditionAdapter extends BaseExpandableListAdapter {
      */
     List<TreeItemDto> jsklist = new ArrayList<TreeItemDto>();
     SelectDataPrepareService sdps = new SelectDataPrepareService();
+    /**
+     * Counts the group-1 clicks, so that only the answers for the latest one are used.
+     */
+    int lbsClicks = 0;
 
     /**
      * Must be set before a group-0 click. Level-2 entries whose pid matches the clicked item's id
@@ -179,10 +183,14 @@ public class ShopListConditionAdapter extends BaseExpandableListAdapter {
                     // The clicked item's value is sent under the key varietyId to both requests.
                     datamap.put("varietyId", adapterList.get(groupPosition).getList().get(i).getValue());
                     // Two asynchronous requests. The callbacks may arrive in either order, and
-                    // each writes only its own grid, 4 or 2.
+                    // each writes only its own grid, 4 or 2. Answers for an earlier click are
+                    // dropped.
+                    final int click = ++lbsClicks;
                     sdps.doService("ebp_getAllWares", datamap, new SelectDataPrepareService.SelectDataPrepareCallback() {
                         @Override
                         public void callback(List<TreeItemDto> treeItemDtoList) {
+                            if (click != lbsClicks)
+                                return;
 
                             // The cache is replaced here. Until this callback runs, clicks in
                             // groups 4 and 5 filter the previous or empty cache.
@@ -208,6 +216,8 @@ public class ShopListConditionAdapter extends BaseExpandableListAdapter {
                     sdps.doService("ebp_getGbInterNosByVarietyId", datamap, new SelectDataPrepareService.SelectDataPrepareCallback() {
                         @Override
                         public void callback(List<TreeItemDto> treeItemDtoList) {
+                            if (click != lbsClicks)
+                                return;
                             // 等级
                             List<ShopListCondtionItemDto> dtolist = new ArrayList<ShopListCondtionItemDto>();
                             for (TreeItemDto treeItemDto : treeItemDtoList) {

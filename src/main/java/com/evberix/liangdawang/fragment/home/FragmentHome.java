@@ -150,7 +150,7 @@ public class FragmentHome extends BaseFragment {
 
     /**
      * Price colours used by setPriceItem: red when priceDiff is positive, green when negative,
-     * grey when it reads "持平".
+     * grey when it reads "持平" or is zero.
      */
     private static final int PRICE_RED = Color.argb(0xff, 0xFE, 0x27, 0x00);
     private static final int PRICE_GREEN = Color.argb(0xff, 0x13, 0xAE, 0x67);
@@ -334,9 +334,11 @@ public class FragmentHome extends BaseFragment {
 
     private void initNews() {
         // Cleared first so a response with fewer than two industry items leaves the unused slots
-        // blank rather than showing earlier text.
+        // blank rather than showing earlier text or opening an earlier article.
         homeNewsItem1.setText("");
         homeNewsItem2.setText("");
+        homeNewsItem1.setContentDescription("");
+        homeNewsItem2.setContentDescription("");
         newsTime1.setText("");
         newsTime2.setText("");
         HttpUtils.sepRequest("portal_getHomeIndustryData", null, new HttpUtils.SepCallback() {
@@ -531,8 +533,8 @@ public class FragmentHome extends BaseFragment {
         address.setText(item.getString("priceCategory"));
         price.setText(item.getString("currentPrice"));
         // The flat marker is a text value, so it must be checked before getDouble, which would
-        // throw on it.
-        if("持平".equals(item.getString("priceDiff").trim())){
+        // throw on it. A zero difference is shown as flat too.
+        if("持平".equals(item.getString("priceDiff").trim()) || item.getDouble("priceDiff")==0){
             price.setTextColor(PRICE_BLACK);
             priceDiff.setTextColor(PRICE_BLACK);
             priceDiff.setText("持平");

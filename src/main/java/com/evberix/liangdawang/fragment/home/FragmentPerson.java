@@ -17,6 +17,7 @@ import com.evberix.liangdawang.util.HttpUtils;
 import com.evberix.liangdawang.util.LocalStorage;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -199,7 +200,7 @@ public class FragmentPerson extends BaseFragment {
         // userinfo is non-null here because this only runs after initFrame cleared unlogin.
         JSONObject userinfo = LocalStorage.getUserinfo();
         // Reset first so a previous account's figures never linger. They stay "0" if there is no
-        // custNo or a field is absent from the response.
+        // custNo or a field is absent from the response; each is rounded to two decimals.
         accountAmount1.setText("0");
         accountAmount2.setText("0");
         accountAmount3.setText("0");
@@ -219,13 +220,18 @@ public class FragmentPerson extends BaseFragment {
                                 try {
                                     JSONObject jo = new JSONObject(result);
                                     if(jo.has("balance"))
-                                        accountAmount1.setText(new BigDecimal(jo.getString("balance")).setScale(2).toPlainString());
+                                        accountAmount1.setText(new BigDecimal(jo.getString("balance")).setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     if(jo.has("frozenBalance"))
-                                        accountAmount2.setText(new BigDecimal(jo.getString("frozenBalance")).setScale(2).toPlainString());
+                                        accountAmount2.setText(new BigDecimal(jo.getString("frozenBalance")).setScale(2, RoundingMode.HALF_UP).toPlainString());
                                     if(jo.has("availableBalance"))
-                                        accountAmount3.setText(new BigDecimal(jo.getString("availableBalance")).setScale(2).toPlainString());
-                                } catch (JSONException e) {
+                                        accountAmount3.setText(new BigDecimal(jo.getString("availableBalance")).setScale(2, RoundingMode.HALF_UP).toPlainString());
+                                } catch (JSONException | NumberFormatException e) {
+                                    // An answer or figure that cannot be read leaves the figures
+                                    // blank rather than showing zero as if the account were empty.
                                     e.printStackTrace();
+                                    accountAmount1.setText("");
+                                    accountAmount2.setText("");
+                                    accountAmount3.setText("");
                                 }
                             }
                         });

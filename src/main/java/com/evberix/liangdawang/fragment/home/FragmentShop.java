@@ -82,6 +82,11 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
      */
     boolean loading = false;
     boolean nomore = false;
+    /**
+     * Counts the list requests sent. Only the answer to the latest one is used, so an answer to a
+     * request sent before a sort or filter change is dropped.
+     */
+    int requests = 0;
 
     /**
      * Written by onScroll and compared in onScrollStateChanged.
@@ -397,9 +402,20 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
         if (CheckUtils.isNotEmpty(deliverWare)) {
             map.put("deliverWare", deliverWare);
         }
+        final int request = ++requests;
         HttpUtils.request("ebp_getSpotList",
                 map,
                 new HttpJSONObjectCallback() {
+                    @Override
+                    public void callback(int code, String msg, JSONObject data) {
+                        if (request != requests)
+                            return;
+                        // A failed request must not leave loading set, or paging would stop for
+                        // good.
+                        loading = false;
+                        super.callback(code, msg, data);
+                    }
+
                     @Override
                     public void doCallback(JSONObject result) {
                         // optJSONArray yields null when the key is missing or not an array. Both

@@ -41,35 +41,48 @@ public class ResourcesBiddingIndexActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
 
-        BiddingStep1Fragment step1 = new BiddingStep1Fragment();
-        this.tabs.add(step1);
+        // A recreated activity gets its steps back from the fragment manager and adds none again.
         // All steps go into the same container, so every step except the current one must be
         // hidden.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step1, "BiddingStep1Fragment")
-                .commit();
+        BiddingStep1Fragment step1 = (BiddingStep1Fragment) getSupportFragmentManager().findFragmentByTag("BiddingStep1Fragment");
+        if (step1 == null) {
+            step1 = new BiddingStep1Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step1, "BiddingStep1Fragment")
+                    .commit();
+        }
+        this.tabs.add(step1);
 
-        BiddingStep2Fragment step2 = new BiddingStep2Fragment();
+        BiddingStep2Fragment step2 = (BiddingStep2Fragment) getSupportFragmentManager().findFragmentByTag("BiddingStep2Fragment");
+        if (step2 == null) {
+            step2 = new BiddingStep2Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step2, "BiddingStep2Fragment")
+                    .commit();
+        }
         this.tabs.add(step2);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step2, "BiddingStep2Fragment")
-                .commit();
 
-        BiddingStep3Fragment step3 = new BiddingStep3Fragment();
+        BiddingStep3Fragment step3 = (BiddingStep3Fragment) getSupportFragmentManager().findFragmentByTag("BiddingStep3Fragment");
+        if (step3 == null) {
+            step3 = new BiddingStep3Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step3, "BiddingStep3Fragment")
+                    .commit();
+        }
         this.tabs.add(step3);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step3, "BiddingStep3Fragment")
-                .commit();
 
-        BiddingStep4Fragment step4 = new BiddingStep4Fragment();
+        BiddingStep4Fragment step4 = (BiddingStep4Fragment) getSupportFragmentManager().findFragmentByTag("BiddingStep4Fragment");
+        if (step4 == null) {
+            step4 = new BiddingStep4Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step4, "BiddingStep4Fragment")
+                    .commit();
+        }
         this.tabs.add(step4);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step4, "BiddingStep4Fragment")
-                .commit();
 
         // Committed after the four adds, so the show and hide calls apply to fragments that are
         // already added.

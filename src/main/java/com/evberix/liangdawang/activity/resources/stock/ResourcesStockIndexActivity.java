@@ -40,26 +40,36 @@ public class ResourcesStockIndexActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         x.view().inject(this);
 
-        StockStep1Fragment step1 = new StockStep1Fragment();
+        // A recreated activity gets its steps back from the fragment manager and adds none again.
+        StockStep1Fragment step1 = (StockStep1Fragment) getSupportFragmentManager().findFragmentByTag("StockStep1Fragment");
+        if (step1 == null) {
+            step1 = new StockStep1Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step1, "StockStep1Fragment")
+                    .commit();
+        }
         this.tabs.add(step1);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step1, "StockStep1Fragment")
-                .commit();
 
-        StockStep2Fragment step2 = new StockStep2Fragment();
+        StockStep2Fragment step2 = (StockStep2Fragment) getSupportFragmentManager().findFragmentByTag("StockStep2Fragment");
+        if (step2 == null) {
+            step2 = new StockStep2Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step2, "StockStep2Fragment")
+                    .commit();
+        }
         this.tabs.add(step2);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step2, "StockStep2Fragment")
-                .commit();
 
-        StockStep3Fragment step3 = new StockStep3Fragment();
+        StockStep3Fragment step3 = (StockStep3Fragment) getSupportFragmentManager().findFragmentByTag("StockStep3Fragment");
+        if (step3 == null) {
+            step3 = new StockStep3Fragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.main_page_content, step3, "StockStep3Fragment")
+                    .commit();
+        }
         this.tabs.add(step3);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.main_page_content, step3, "StockStep3Fragment")
-                .commit();
 
         // Committed after the three adds, so the show and hide calls apply to fragments that are
         // already added.

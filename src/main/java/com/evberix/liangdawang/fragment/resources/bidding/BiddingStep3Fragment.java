@@ -22,6 +22,7 @@ import com.evberix.liangdawang.util.HttpUtils;
 import com.evberix.liangdawang.util.LocalStorage;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,12 +98,10 @@ public class BiddingStep3Fragment extends BaseFragment {
                         if("success".equals(resparr.getString("result"))){
                             // Both deposits are a per-unit rate times targetNum, fixed at two
                             // decimals: performanceBond "1.5" with targetNum "100" gives "150.00".
-                            // setScale without a rounding mode throws if more than two decimals
-                            // are needed, which lands in the catch below and shows the failure
-                            // toast.
-                            activity.saveDto.bzj1 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("performanceBond")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2).toPlainString();
-                            activity.saveDto.bzj2 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("tradeKicker")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2).toPlainString();
-                            activity.saveDto.bzj3 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("accountBalance")).setScale(2).toPlainString();
+                            // More decimals are rounded half up: 5 × 100.001 gives "500.01".
+                            activity.saveDto.bzj1 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("performanceBond")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            activity.saveDto.bzj2 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("tradeKicker")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            activity.saveDto.bzj3 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("accountBalance")).setScale(2, RoundingMode.HALF_UP).toPlainString();
                             // The flow moves to the next tab only after all three deposit values
                             // parse.
                             activity.switchTab(3);

@@ -239,10 +239,13 @@ public class BiddingStep4Fragment extends BaseFragment {
         dto.samplePlace = line4ValueSelected.getText().toString();  // 领取地点
         // 保存附加图地址
         StringBuffer sb = new StringBuffer();
-        // Paths are joined with no separator. For example, "a" and "b" become "ab", which encodes
-        // to "YWI=".
+        // Paths are joined with commas. For example, "a" and "b" become "a,b", which encodes to
+        // "YSxi".
         for (PicDto pd : pa.getList()) {
             if (pd.getPath() != null && !"".equals(pd.getPath())) {
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
                 sb.append(pd.getPath());
             }
         }
@@ -349,8 +352,8 @@ public class BiddingStep4Fragment extends BaseFragment {
         Log.d("Matisse", resultCode + "mSelected: " + mSelected);
         Log.d("Matisse", "mSelected: " + mSelected);
         Log.d("Matisse", "mSelected: " + mSelected);
-        // Each successful pick replaces mSelected. The upload callback reads this field, so it
-        // pairs URLs with the most recent selection.
+        // Each successful pick replaces mSelected. The upload callback pairs the URLs with the
+        // uris whose files that upload sent, so a later pick does not change them.
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
             mSelected = Matisse.obtainResult(data);
             Log.d("Matisse", "mSelected: " + mSelected);
@@ -361,6 +364,7 @@ public class BiddingStep4Fragment extends BaseFragment {
                 prams.put("custNo", activity.saveDto.custNo);
 
                 List<File> files = new ArrayList<>();
+                final List<Uri> uploaded = new ArrayList<>();
                 for (Uri uri : mSelected) {
                     File src = getFileByUri(uri);
                     // Uris that cannot be resolved to a file are left out of the upload.
@@ -368,6 +372,7 @@ public class BiddingStep4Fragment extends BaseFragment {
                         Log.d("upload file", "file null -*************");
                     } else {
                         files.add(src);
+                        uploaded.add(uri);
                         Log.d("upload file", "file -*************" + src.toString());
                     }
                 }
@@ -378,12 +383,12 @@ public class BiddingStep4Fragment extends BaseFragment {
                         try {
                             JSONObject jo = new JSONObject(response);
                             if ("success".equals(jo.getString("result"))) {
-                                // Upload URLs are paired with the selected uris by position, so
-                                // responseInfos must follow the order of mSelected. Inserting each
-                                // at index 0 reverses the order: picking A then B gives B, A, then
-                                // the type-2 entry.
+                                // Upload URLs are paired with the uploaded uris by position, so
+                                // responseInfos must follow the order of the files sent. Inserting
+                                // each at index 0 reverses the order: picking A then B gives B, A,
+                                // then the type-2 entry.
                                 int i = 0;
-                                for (Uri uri : mSelected) {
+                                for (Uri uri : uploaded) {
                                     PicDto pd = new PicDto();
                                     pd.setType(1);
                                     pd.setPath(jo.getJSONArray("responseInfos").getString(i));
@@ -455,13 +460,15 @@ public class BiddingStep4Fragment extends BaseFragment {
         } else if ("content".equals(uri.getScheme())) {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContext().getContentResolver().query(uri, proj, null, null, null);
-            // path stays null when the query returns no rows.
+            // path stays null when the query returns no rows, and then no file is returned.
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 path = cursor.getString(columnIndex);
             }
             cursor.close();
-            return new File(path);
+            if (path != null) {
+                return new File(path);
+            }
         }
         return null;
     }
