@@ -14,6 +14,7 @@ import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.common.TextareaInputActivity;
 import com.evberix.liangdawang.activity.resources.bidding.ResourcesBiddingIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.common.TreeItemDto;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
@@ -57,7 +58,7 @@ public class BiddingStep1Fragment extends BaseFragment {
         @Override
         public void doClick(ListItemDto temp) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if (temp.getType() == 1) {
+            if (temp.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle b = new Bundle();
                 b.putInt("id", temp.getId());
                 if (temp.getUrl() != null) {
@@ -74,13 +75,13 @@ public class BiddingStep1Fragment extends BaseFragment {
                 gotoActivityForResult(SelectInputActivity.class,
                         temp.getId(),
                         b);
-            } else if (temp.getType() == 2) {
+            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle b = new Bundle();
                 b.putInt("id", temp.getId());
                 gotoActivityForResult(TextInputActivity.class,
                         temp.getId(),
                         b);
-            } else if (temp.getType() == 3) {
+            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
@@ -122,10 +123,10 @@ public class BiddingStep1Fragment extends BaseFragment {
         // drops every id above 1000, leaves them in place. The url is the service name handed to
         // SelectInputActivity for the options.
         List<ListItemDto> l = new ArrayList<>();
-        l.add(new ListItemDto(111, null, null, "品种", 1, 1, "ebp_getBidVarietysAndLbs"));
-        l.add(new ListItemDto(112, null, null, "产地", 1, 1, "ebp_getListProvinceInfos"));
-        l.add(new ListItemDto(113, null, null, "年份", 1, 1, "ebp_getListYears"));
-        l.add(new ListItemDto(114, null, null, "包装类型", 1, 1, "ebp_getListPackingTypes"));
+        l.add(new ListItemDto(111, null, null, "品种", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getBidVarietysAndLbs"));
+        l.add(new ListItemDto(112, null, null, "产地", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListProvinceInfos"));
+        l.add(new ListItemDto(113, null, null, "年份", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListYears"));
+        l.add(new ListItemDto(114, null, null, "包装类型", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListPackingTypes"));
 
         rlia.addAll(l);
     }
@@ -228,16 +229,16 @@ public class BiddingStep1Fragment extends BaseFragment {
                                 // With three values, ids 1112-1114 are the values and 1115-1117
                                 // the trailing rows, all above 1000 so the next rebuild removes
                                 // them.
-                                rlia.getList().add(1, new ListItemDto(1110, null, null, "系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中", 1, 5));
-                                rlia.getList().add(2, new ListItemDto(1111, textstr, valuestr, "请选择国标等级", 1, 1, "ebp_getGbInterNosByVarietyId"));
+                                rlia.getList().add(1, new ListItemDto(1110, null, null, "系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中", 1, Consts.LIST_ITEM_TYPE_TEXTVIEW));
+                                rlia.getList().add(2, new ListItemDto(1111, textstr, valuestr, "请选择国标等级", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getGbInterNosByVarietyId"));
                                 int i = 3;
                                 int id = 1112;
                                 for (; i < data.size() + 3; i++) {
-                                    rlia.getList().add(i, new ListItemDto(id++, data.get(i - 3).getItemValue(), data.get(i - 3).getItemId(), data.get(i - 3).getItemText(), 1, 2));
+                                    rlia.getList().add(i, new ListItemDto(id++, data.get(i - 3).getItemValue(), data.get(i - 3).getItemId(), data.get(i - 3).getItemText(), 1, Consts.LIST_ITEM_TYPE_INPUT));
                                 }
-                                rlia.getList().add(i++, new ListItemDto(id++, null, null, "备注(货品质量特殊条款)", 1, 6));
-                                rlia.getList().add(i++, new ListItemDto(id++, null, null, null, 1, 3));
-                                rlia.getList().add(i++, new ListItemDto(id++, null, null, "", 1, 4));
+                                rlia.getList().add(i++, new ListItemDto(id++, null, null, "备注(货品质量特殊条款)", 1, Consts.LIST_ITEM_TYPE_LABEL));
+                                rlia.getList().add(i++, new ListItemDto(id++, null, null, null, 1, Consts.LIST_ITEM_TYPE_TEXTAREA));
+                                rlia.getList().add(i++, new ListItemDto(id++, null, null, "", 1, Consts.LIST_ITEM_TYPE_SEP_LINE));
                                 rlia.notifyDataSetChanged();
                                 Map<String, String> m = new HashMap<>();
                                 m.put("varietyId", rlia.getList().get(0).getValue());
@@ -278,16 +279,16 @@ public class BiddingStep1Fragment extends BaseFragment {
                             }
                         }
 
-                        rlia.getList().add(1, new ListItemDto(1110, null, null, "系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中", 1, 5));
-                        rlia.getList().add(2, new ListItemDto(1111, textstr, valuestr, "请选择国标等级", 1, 1, "ebp_getGbInterNosByVarietyId"));
+                        rlia.getList().add(1, new ListItemDto(1110, null, null, "系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中", 1, Consts.LIST_ITEM_TYPE_TEXTVIEW));
+                        rlia.getList().add(2, new ListItemDto(1111, textstr, valuestr, "请选择国标等级", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getGbInterNosByVarietyId"));
                         int i = 3;
                         int id = 1112;
                         for (; i < data.size() + 3; i++) {
-                            rlia.getList().add(i, new ListItemDto(id++, data.get(i - 3).getItemValue(), data.get(i - 3).getItemId(), data.get(i - 3).getItemText(), 1, 2));
+                            rlia.getList().add(i, new ListItemDto(id++, data.get(i - 3).getItemValue(), data.get(i - 3).getItemId(), data.get(i - 3).getItemText(), 1, Consts.LIST_ITEM_TYPE_INPUT));
                         }
-                        rlia.getList().add(i++, new ListItemDto(id++, null, null, "备注(货品质量特殊条款)", 1, 6));
-                        rlia.getList().add(i++, new ListItemDto(id++, null, null, null, 1, 3));
-                        rlia.getList().add(i++, new ListItemDto(id++, null, null, "", 1, 4));
+                        rlia.getList().add(i++, new ListItemDto(id++, null, null, "备注(货品质量特殊条款)", 1, Consts.LIST_ITEM_TYPE_LABEL));
+                        rlia.getList().add(i++, new ListItemDto(id++, null, null, null, 1, Consts.LIST_ITEM_TYPE_TEXTAREA));
+                        rlia.getList().add(i++, new ListItemDto(id++, null, null, "", 1, Consts.LIST_ITEM_TYPE_SEP_LINE));
                         rlia.notifyDataSetChanged();
                         Map<String, String> m = new HashMap<>();
                         m.put("varietyId", rlia.getList().get(0).getValue());

@@ -14,6 +14,7 @@ import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.common.TextareaInputActivity;
 import com.evberix.liangdawang.activity.resources.bidding.ResourcesBiddingIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
 
@@ -49,7 +50,7 @@ public class BiddingStep2Fragment extends BaseFragment {
         @Override
         public void doClick(ListItemDto temp) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if (temp.getType() == 1) {
+            if (temp.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle b = new Bundle();
                 b.putInt("id", temp.getId());
                 if (temp.getUrl() != null) {
@@ -66,13 +67,13 @@ public class BiddingStep2Fragment extends BaseFragment {
                 gotoActivityForResult(SelectInputActivity.class,
                         temp.getId(),
                         b);
-            } else if (temp.getType() == 2) {
+            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle b = new Bundle();
                 b.putInt("id", temp.getId());
                 gotoActivityForResult(TextInputActivity.class,
                         temp.getId(),
                         b);
-            } else if (temp.getType() == 3) {
+            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
                 Bundle b = new Bundle();
                 b.putInt("id", temp.getId());
                 gotoActivityForResult(TextareaInputActivity.class,
@@ -101,10 +102,10 @@ public class BiddingStep2Fragment extends BaseFragment {
         listview.setAdapter(rlia);
 
         List<ListItemDto> l = new ArrayList<>();
-        l.add(new ListItemDto(221, null, null, "竞价专场", 1, 1, "ebp_getBidTradeSession"));
-        l.add(new ListItemDto(222, null, null, "起拍价", 1, 2));
-        l.add(new ListItemDto(223, null, null, "价格类型", 1, 1, "ebp_getListPriceTypes"));
-        l.add(new ListItemDto(224, null, null, "数量", 1, 2));
+        l.add(new ListItemDto(221, null, null, "竞价专场", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getBidTradeSession"));
+        l.add(new ListItemDto(222, null, null, "起拍价", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        l.add(new ListItemDto(223, null, null, "价格类型", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListPriceTypes"));
+        l.add(new ListItemDto(224, null, null, "数量", 1, Consts.LIST_ITEM_TYPE_INPUT));
 
         rlia.addAll(l);
     }

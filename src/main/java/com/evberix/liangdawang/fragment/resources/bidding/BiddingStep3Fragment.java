@@ -15,6 +15,7 @@ import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.common.TextareaInputActivity;
 import com.evberix.liangdawang.activity.resources.bidding.ResourcesBiddingIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.common.TreeItemDto;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
@@ -127,12 +128,12 @@ public class BiddingStep3Fragment extends BaseFragment {
         rlia.setCallback(callback);
         listview.setAdapter(rlia);
         List<ListItemDto> list = new ArrayList<>();
-        list.add(new ListItemDto(231, null, null, "库存地", 1, 1,  "ebp_getAllInventory"));
-        list.add(new ListItemDto(232, null, null, "交收地", 1, 1, "ebp_getAllWares"));
-        list.add(new ListItemDto(233, null, null, "日出库能力", 1, 2));
-        list.add(new ListItemDto(234, null, null, "最小提货量", 1, 2));
-        list.add(new ListItemDto(235, null, null, "最长提货期限", 1, 2));
-        list.add(new ListItemDto(236, null, null, "发票类型", 1, 1, "ebp_getBidReceiptType"));
+        list.add(new ListItemDto(231, null, null, "库存地", 1, Consts.LIST_ITEM_TYPE_SELECT,  "ebp_getAllInventory"));
+        list.add(new ListItemDto(232, null, null, "交收地", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getAllWares"));
+        list.add(new ListItemDto(233, null, null, "日出库能力", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(234, null, null, "最小提货量", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(235, null, null, "最长提货期限", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(236, null, null, "发票类型", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getBidReceiptType"));
         rlia.addAll(list);
     }
 
@@ -142,7 +143,7 @@ public class BiddingStep3Fragment extends BaseFragment {
         @Override
         public void doClick(ListItemDto dto) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if(dto.getType() == 1){
+            if(dto.getType() == Consts.LIST_ITEM_TYPE_SELECT){
                 Bundle b = new Bundle();
                 b.putInt("id", dto.getId());
                 if(dto.getUrl() != null){
@@ -159,11 +160,11 @@ public class BiddingStep3Fragment extends BaseFragment {
                 // The row id doubles as the request code, so onActivityResult can hand it to
                 // rlia.update to find the row.
                 gotoActivityForResult(SelectInputActivity.class, dto.getId(), b);
-            }else if(dto.getType() == 2){
+            }else if(dto.getType() == Consts.LIST_ITEM_TYPE_INPUT){
                 Bundle b = new Bundle();
                 b.putInt("id", dto.getId());
                 gotoActivityForResult(TextInputActivity.class, dto.getId(), b);
-            }else if(dto.getType() == 3){
+            }else if(dto.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA){
                 Bundle b = new Bundle();
                 b.putInt("id", dto.getId());
                 gotoActivityForResult(TextareaInputActivity.class, dto.getId(), b);

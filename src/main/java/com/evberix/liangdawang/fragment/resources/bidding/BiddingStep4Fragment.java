@@ -24,6 +24,7 @@ import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.resources.ResourcesSuccessSaveActivity;
 import com.evberix.liangdawang.activity.resources.bidding.ResourcesBiddingIndexActivity;
 import com.evberix.liangdawang.adapter.resources.PicsAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.resources.PicDto;
 import com.evberix.liangdawang.dto.resources.bidding.BiddingSaveDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
@@ -123,7 +124,7 @@ public class BiddingStep4Fragment extends BaseFragment {
         // empty.
         List<PicDto> list = new ArrayList<>();
         PicDto pd = new PicDto();
-        pd.setType(2);
+        pd.setType(Consts.LIST_ITEM_PIC_TYPE_ADD_BTN);
         list.add(pd);
         pa.addAll(list);
         gridview.setAdapter(pa);
@@ -390,7 +391,7 @@ public class BiddingStep4Fragment extends BaseFragment {
                                 int i = 0;
                                 for (Uri uri : uploaded) {
                                     PicDto pd = new PicDto();
-                                    pd.setType(1);
+                                    pd.setType(Consts.LIST_ITEM_PIC_TYPE_IMAGE);
                                     pd.setPath(jo.getJSONArray("responseInfos").getString(i));
                                     pd.setUri(uri);
                                     pa.getList().add(0, pd);

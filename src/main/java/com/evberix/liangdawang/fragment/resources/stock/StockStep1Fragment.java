@@ -14,6 +14,7 @@ import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.common.TextareaInputActivity;
 import com.evberix.liangdawang.activity.resources.stock.ResourcesStockIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.common.TreeItemDto;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
@@ -65,7 +66,7 @@ public class StockStep1Fragment extends BaseFragment {
         @Override
         public void doClick(ListItemDto dto) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if (dto.getType() == 1) {
+            if (dto.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", dto.getId());
                 if (dto.getUrl() != null) {
@@ -79,11 +80,11 @@ public class StockStep1Fragment extends BaseFragment {
                     }
                 }
                 gotoActivityForResult(SelectInputActivity.class, dto.getId(), bundle);
-            } else if (dto.getType() == 2) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", dto.getId());
                 gotoActivityForResult(TextInputActivity.class, dto.getId(), bundle);
-            }else if (dto.getType() == 3) {
+            }else if (dto.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
                 Log.d("[==-=-=-=-=-=-", "doClick: ");Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");Log.d("[==-=-=-=-=-=-", "doClick: ");Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Bundle bundle = new Bundle();
@@ -114,10 +115,10 @@ public class StockStep1Fragment extends BaseFragment {
         listAdapter.setCallback(callback);
         listview.setAdapter(listAdapter);
         List<ListItemDto> list=new ArrayList<>();
-        list.add(new ListItemDto(111,null,null,"品种",1,1,"ebp_getAllVarietysAndLbs"));
-        list.add(new ListItemDto(112,null,null,"产地",1,1,"ebp_getListProvinceInfos"));
-        list.add(new ListItemDto(113,null,null,"年份",1,1,"ebp_getListYears"));
-        list.add(new ListItemDto(114,null,null,"包装类型",1,1,"ebp_getListPackingTypes"));
+        list.add(new ListItemDto(111,null,null,"品种",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getAllVarietysAndLbs"));
+        list.add(new ListItemDto(112,null,null,"产地",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getListProvinceInfos"));
+        list.add(new ListItemDto(113,null,null,"年份",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getListYears"));
+        list.add(new ListItemDto(114,null,null,"包装类型",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getListPackingTypes"));
         listAdapter.addAll(list);
     }
 
@@ -221,22 +222,22 @@ public class StockStep1Fragment extends BaseFragment {
                                 // Insert order fixes the positions nextbtnAction reads. k tracks
                                 // the insert index and m the next id, and both advance together,
                                 // so every rebuilt row gets a distinct id above 1000.
-                                listAdapter.getList().add(1,new ListItemDto(1110,null,null,"系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中",1,5));
-                                listAdapter.getList().add(2,new ListItemDto(1111,itemText,itemValue,"请选择国标等级",1,1,"ebp_getGbInterNosByVarietyId"));
+                                listAdapter.getList().add(1,new ListItemDto(1110,null,null,"系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中",1,Consts.LIST_ITEM_TYPE_TEXTVIEW));
+                                listAdapter.getList().add(2,new ListItemDto(1111,itemText,itemValue,"请选择国标等级",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getGbInterNosByVarietyId"));
                                 int k=3;
                                 int m=1112;
                                 for (int i=0;i<data.size();i++){
-                                    listAdapter.getList().add(k,new ListItemDto(m,data.get(i).getItemValue(),data.get(i).getItemId(),data.get(i).getItemText(),1,2));
+                                    listAdapter.getList().add(k,new ListItemDto(m,data.get(i).getItemValue(),data.get(i).getItemId(),data.get(i).getItemText(),1,Consts.LIST_ITEM_TYPE_INPUT));
                                     k++;
                                     m++;
                                 }
-                                listAdapter.getList().add(k,new ListItemDto(m,null,null,"备注(货品质量特殊条款)",1,6));
+                                listAdapter.getList().add(k,new ListItemDto(m,null,null,"备注(货品质量特殊条款)",1,Consts.LIST_ITEM_TYPE_LABEL));
                                 k++;
                                 m++;
-                                listAdapter.getList().add(k,new ListItemDto(m,null,null,null,1,3));
+                                listAdapter.getList().add(k,new ListItemDto(m,null,null,null,1,Consts.LIST_ITEM_TYPE_TEXTAREA));
                                 k++;
                                 m++;
-                                listAdapter.getList().add(k,new ListItemDto(m,null,null,"",1,4));
+                                listAdapter.getList().add(k,new ListItemDto(m,null,null,"",1,Consts.LIST_ITEM_TYPE_SEP_LINE));
                                 listAdapter.notifyDataSetChanged();
                                 Map<String,String> param=new HashMap<>();
                                 param.put("varietyId",listAdapter.getList().get(0).getValue());
@@ -277,22 +278,22 @@ public class StockStep1Fragment extends BaseFragment {
                                     i--;
                                 }
                             }
-                            listAdapter.getList().add(1,new ListItemDto(1110,null,null,"系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中",1,5));
-                            listAdapter.getList().add(2,new ListItemDto(1111,itemText,itemValue,"请选择国标等级",1,1,"ebp_getGbInterNosByVarietyId"));
+                            listAdapter.getList().add(1,new ListItemDto(1110,null,null,"系统默认为国标，用户可自定义修改。其他需要说明的品质情况，请在备注中",1,Consts.LIST_ITEM_TYPE_TEXTVIEW));
+                            listAdapter.getList().add(2,new ListItemDto(1111,itemText,itemValue,"请选择国标等级",1,Consts.LIST_ITEM_TYPE_SELECT,"ebp_getGbInterNosByVarietyId"));
                             int k=3;
                             int m=1112;
                             for (int i=0;i<data.size();i++){
-                                listAdapter.getList().add(k,new ListItemDto(m,data.get(i).getItemValue(),data.get(i).getItemId(),data.get(i).getItemText(),1,2));
+                                listAdapter.getList().add(k,new ListItemDto(m,data.get(i).getItemValue(),data.get(i).getItemId(),data.get(i).getItemText(),1,Consts.LIST_ITEM_TYPE_INPUT));
                                 k++;
                                 m++;
                             }
-                            listAdapter.getList().add(k,new ListItemDto(m,null,null,"备注(货品质量特殊条款)",1,6));
+                            listAdapter.getList().add(k,new ListItemDto(m,null,null,"备注(货品质量特殊条款)",1,Consts.LIST_ITEM_TYPE_LABEL));
                             k++;
                             m++;
-                            listAdapter.getList().add(k,new ListItemDto(m,null,null,null,1,3));
+                            listAdapter.getList().add(k,new ListItemDto(m,null,null,null,1,Consts.LIST_ITEM_TYPE_TEXTAREA));
                             k++;
                             m++;
-                            listAdapter.getList().add(k,new ListItemDto(m,null,null,"",1,4));
+                            listAdapter.getList().add(k,new ListItemDto(m,null,null,"",1,Consts.LIST_ITEM_TYPE_SEP_LINE));
                             listAdapter.notifyDataSetChanged();
                             Map<String,String> param=new HashMap<>();
                             param.put("varietyId",listAdapter.getList().get(0).getValue());

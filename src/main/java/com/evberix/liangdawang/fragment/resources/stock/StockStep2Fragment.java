@@ -13,6 +13,7 @@ import com.evberix.liangdawang.activity.common.SelectInputActivity;
 import com.evberix.liangdawang.activity.common.TextInputActivity;
 import com.evberix.liangdawang.activity.resources.stock.ResourcesStockIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
 import com.evberix.liangdawang.util.LocalStorage;
@@ -53,7 +54,7 @@ public class StockStep2Fragment extends BaseFragment {
         public void doClick(ListItemDto dto) {
             // Type 1 opens a selection list and type 2 a text field. The row id is the request
             // code used to update that row on return.
-            if (dto.getType() == 1) {
+            if (dto.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", dto.getId());
                 if (dto.getUrl() != null) {
@@ -77,7 +78,7 @@ public class StockStep2Fragment extends BaseFragment {
                     bundle.putString("url", dto.getUrl());
                 }
                 gotoActivityForResult(SelectInputActivity.class, dto.getId(), bundle);
-            } else if (dto.getType() == 2) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", dto.getId());
                 gotoActivityForResult(TextInputActivity.class, dto.getId(), bundle);
@@ -129,13 +130,13 @@ public class StockStep2Fragment extends BaseFragment {
         listAdapter.setCallback(callback);
         listview.setAdapter(listAdapter);
         List<ListItemDto> list = new ArrayList<>();
-        list.add(new ListItemDto(121, null, null, "单价", 1, 2));
-        list.add(new ListItemDto(122, null, null, "价格类型", 1, 1,"ebp_getListPriceTypes"));
-        list.add(new ListItemDto(123, null, null, "挂单总量", 1, 2));
-        list.add(new ListItemDto(124, null, null, "最小成交量", 1, 2));
-        list.add(new ListItemDto(125, null, null, "短溢装", 1, 2));
-        list.add(new ListItemDto(126, null, null, "交易合同", 1, 1,"ebp_getListContracts"));
-        list.add(new ListItemDto(127, null, null, "企业内部合同号", 1, 2));
+        list.add(new ListItemDto(121, null, null, "单价", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(122, null, null, "价格类型", 1, Consts.LIST_ITEM_TYPE_SELECT,"ebp_getListPriceTypes"));
+        list.add(new ListItemDto(123, null, null, "挂单总量", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(124, null, null, "最小成交量", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(125, null, null, "短溢装", 1, Consts.LIST_ITEM_TYPE_INPUT));
+        list.add(new ListItemDto(126, null, null, "交易合同", 1, Consts.LIST_ITEM_TYPE_SELECT,"ebp_getListContracts"));
+        list.add(new ListItemDto(127, null, null, "企业内部合同号", 1, Consts.LIST_ITEM_TYPE_INPUT));
         listAdapter.addAll(list);
     }
 

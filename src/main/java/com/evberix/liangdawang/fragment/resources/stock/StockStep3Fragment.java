@@ -17,6 +17,7 @@ import com.evberix.liangdawang.activity.resources.ResourcesSuccessPublishActivit
 import com.evberix.liangdawang.activity.resources.ResourcesSuccessSaveActivity;
 import com.evberix.liangdawang.activity.resources.stock.ResourcesStockIndexActivity;
 import com.evberix.liangdawang.adapter.resources.ResourcesListItemAdapter;
+import com.evberix.liangdawang.consts.Consts;
 import com.evberix.liangdawang.dto.common.TreeItemDto;
 import com.evberix.liangdawang.dto.resources.ListItemDto;
 import com.evberix.liangdawang.fragment.BaseFragment;
@@ -51,7 +52,7 @@ public class StockStep3Fragment extends BaseFragment {
 
             // Type 1 opens a selector, 2 a text input, 7 a date picker. Other types, such as 4 on
             // row 138, ignore clicks.
-            if (listItemDto.getType() == 1) {
+            if (listItemDto.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle b = new Bundle();
                 b.putInt("id", listItemDto.getId());
                 if (listItemDto.getUrl() != null) {
@@ -67,11 +68,11 @@ public class StockStep3Fragment extends BaseFragment {
                     b.putString("url", listItemDto.getUrl());
                 }
                 gotoActivityForResult(SelectInputActivity.class, listItemDto.getId(), b);
-            } else if (listItemDto.getType() == 2) {
+            } else if (listItemDto.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle b = new Bundle();
                 b.putInt("id", listItemDto.getId());
                 gotoActivityForResult(TextInputActivity.class, listItemDto.getId(), b);
-            } else if (listItemDto.getType() == 7) {
+            } else if (listItemDto.getType() == Consts.LIST_ITEM_TYPE_DATE) {
                 Bundle b = new Bundle();
                 b.putInt("id", listItemDto.getId());
                 gotoActivityForResult(DateInputActivity.class, listItemDto.getId(), b);
@@ -240,15 +241,15 @@ public class StockStep3Fragment extends BaseFragment {
         rlia.setCallback(callback);
         listview.setAdapter(rlia);
         List<ListItemDto> dtos = new ArrayList<>();
-        dtos.add(new ListItemDto(131, null, null, "交易类型", 1, 1, "local_deal_type"));
-        dtos.add(new ListItemDto(133, null, null, "质量验收方式", 1, 1, "ebp_getListQualityChecks"));
-        dtos.add(new ListItemDto(134, null, null, "数量验收方式", 1, 1, "ebp_getListNumChecks"));
-        dtos.add(new ListItemDto(135, null, null, "库存地", 1, 1, "ebp_getAllInventory"));
-        dtos.add(new ListItemDto(136, null, null, "交收地", 1, 1, "ebp_getAllWares"));
-        dtos.add(new ListItemDto(137, null, null, "增值税发票类型", 1, 1, "ebp_getListVatInvoice"));
-        dtos.add(new ListItemDto(138, null, null, null, 1, 4));
+        dtos.add(new ListItemDto(131, null, null, "交易类型", 1, Consts.LIST_ITEM_TYPE_SELECT, "local_deal_type"));
+        dtos.add(new ListItemDto(133, null, null, "质量验收方式", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListQualityChecks"));
+        dtos.add(new ListItemDto(134, null, null, "数量验收方式", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListNumChecks"));
+        dtos.add(new ListItemDto(135, null, null, "库存地", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getAllInventory"));
+        dtos.add(new ListItemDto(136, null, null, "交收地", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getAllWares"));
+        dtos.add(new ListItemDto(137, null, null, "增值税发票类型", 1, Consts.LIST_ITEM_TYPE_SELECT, "ebp_getListVatInvoice"));
+        dtos.add(new ListItemDto(138, null, null, null, 1, Consts.LIST_ITEM_TYPE_SEP_LINE));
         // The expiry row starts with today's date, formatted yyyy-MM-dd like the other date rows.
-        dtos.add(new ListItemDto(139, sdf.format(new Date()), sdf.format(new Date()), "挂单信息失效日期", 1, 7));
+        dtos.add(new ListItemDto(139, sdf.format(new Date()), sdf.format(new Date()), "挂单信息失效日期", 1, Consts.LIST_ITEM_TYPE_DATE));
         rlia.addAll(dtos);
     }
 
@@ -279,10 +280,10 @@ public class StockStep3Fragment extends BaseFragment {
                 if ("1".equals(rlia.getList().get(0).getValue())) {
                     // The date rows go straight after row 0, which is where prepareData's fixed
                     // indexes expect them.
-                    rlia.getList().add(1, new ListItemDto(1311, now, now, "交易日期", 1, 7));
+                    rlia.getList().add(1, new ListItemDto(1311, now, now, "交易日期", 1, Consts.LIST_ITEM_TYPE_DATE));
                 } else if ("2".equals(rlia.getList().get(0).getValue())) {
-                    rlia.getList().add(1, new ListItemDto(1311, now, now, "起止开始日", 1, 7));
-                    rlia.getList().add(2, new ListItemDto(1312, next, next, "起止结束日", 1, 7));
+                    rlia.getList().add(1, new ListItemDto(1311, now, now, "起止开始日", 1, Consts.LIST_ITEM_TYPE_DATE));
+                    rlia.getList().add(2, new ListItemDto(1312, next, next, "起止结束日", 1, Consts.LIST_ITEM_TYPE_DATE));
                 }
             } else if (requestCode == 135) {
 
