@@ -254,9 +254,8 @@ public class BiddingDealIndexActivity extends BaseActivity implements AbsListVie
 
     @Override
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-        // Scroll state 0 is the idle state. The next page loads only when scrolling stops with the
-        // footer visible.
-        if(lastIndex == totalIndex && scrollState == 0) {
+        // The next page loads only when scrolling stops with the footer visible.
+        if(lastIndex == totalIndex && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
             if(nomore) {
                 return;

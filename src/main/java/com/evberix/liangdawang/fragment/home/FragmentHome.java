@@ -308,7 +308,7 @@ public class FragmentHome extends BaseFragment {
                 String str2 = "今日应约<font color='#FF8000'>"+currentSign+"</font>吨";
                 String str3 = "注册用户<font color='#FF8000'>"+menbersNum+"</font>人";
                 // Html.fromHtml(String, int) 仅在 API 24 及以上可用
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     summuryValue1.setText(Html.fromHtml(str1, Html.FROM_HTML_MODE_LEGACY));
                     summuryValue2.setText(Html.fromHtml(str2, Html.FROM_HTML_MODE_LEGACY));
                     summuryValue3.setText(Html.fromHtml(str3, Html.FROM_HTML_MODE_LEGACY));

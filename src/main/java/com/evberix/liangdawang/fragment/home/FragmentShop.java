@@ -131,8 +131,8 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
         for (int i = 0; i < count; i++)
             elv.expandGroup(i);
         contentView.setVisibility(View.GONE);
-        // -1 is MATCH_PARENT, so the panel covers the whole window when shown.
-        getActivity().getWindow().addContentView(contentView, new RelativeLayout.LayoutParams(-1, -1));
+        // The panel covers the whole window when shown.
+        getActivity().getWindow().addContentView(contentView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         contentView.findViewById(R.id.filter_cond_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

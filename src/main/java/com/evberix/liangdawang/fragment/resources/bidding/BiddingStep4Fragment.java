@@ -3,6 +3,7 @@ package com.evberix.liangdawang.fragment.resources.bidding;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class BiddingStep4Fragment extends BaseFragment {
                         .choose(MimeType.ofImage())
                         .countable(true)
                         .maxSelectable(9)
-                        .restrictOrientation(-1)
+                        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                         .thumbnailScale(0.85f)
                         .theme(R.style.Matisse_Dracula)
                         .imageEngine(new GlideEngine())
