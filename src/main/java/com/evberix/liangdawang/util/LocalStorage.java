@@ -28,14 +28,12 @@ public class LocalStorage {
         if ("".equals(str)) {
             return null;
         } else {
-            JSONObject o;
             try {
-                o = new JSONObject(str);
+                return new JSONObject(str);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
             }
-            return o;
         }
     }
 

@@ -220,9 +220,8 @@ public class BiddingDealIndexActivity extends BaseActivity implements AbsListVie
             }
 
             @Override
-            public void doCallback(JSONArray param) {
+            public void doCallback(JSONArray array) {
 
-                JSONArray array = param;
                 List<BiddingDealListItemDto> list = new ArrayList<>();
                 for(int i=0;i<array.length();i++) {
                     BiddingDealListItemDto biddingDealListItemDto = new BiddingDealListItemDto();

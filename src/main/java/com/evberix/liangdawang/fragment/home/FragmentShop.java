@@ -18,7 +18,6 @@ import com.evberix.liangdawang.R;
 import com.evberix.liangdawang.activity.spotshop.SpotShopDetailsActivity;
 import com.evberix.liangdawang.adapter.home.ShopListAdapter;
 import com.evberix.liangdawang.adapter.home.ShopListConditionAdapter;
-import com.evberix.liangdawang.adapter.home.ShopListCondtionGridAdapter;
 import com.evberix.liangdawang.dto.common.TreeItemDto;
 import com.evberix.liangdawang.dto.home.ShopListCondtionItemDto;
 import com.evberix.liangdawang.dto.home.ShopListItemDto;
@@ -202,7 +201,7 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
                         datalist.add(itemdto);
                     }
                 }
-                ((ShopListCondtionGridAdapter)slca.getAdapterList().get(0)).setList(datalist);
+                slca.getAdapterList().get(0).setList(datalist);
             }
         });
         sdps.doService("ebp_getListProvinceInfos", null, new SelectDataPrepareService.SelectDataPrepareCallback() {
@@ -223,7 +222,7 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
                         datalist.add(itemdto);
                     }
                 }
-                ((ShopListCondtionGridAdapter)slca.getAdapterList().get(3)).setList(datalist);
+                slca.getAdapterList().get(3).setList(datalist);
             }
         });
         sdps.doService("ebp_getAllSuppliers", null, new SelectDataPrepareService.SelectDataPrepareCallback() {
@@ -244,7 +243,7 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
                         datalist.add(itemdto);
                     }
                 }
-                ((ShopListCondtionGridAdapter)slca.getAdapterList().get(7)).setList(datalist);
+                slca.getAdapterList().get(7).setList(datalist);
             }
         });
     }
@@ -330,13 +329,13 @@ public class FragmentShop extends BaseFragment implements AbsListView.OnScrollLi
      * out of the request.
      */
     private void filterCondOkBtnClick(View view) {
-        varietyId = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(0)).getChecked();
-        lbs = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(1)).getChecked();
-        levelId = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(2)).getChecked();
-        originPlace = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(3)).getChecked();
-        deliverWareProvince = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(4)).getChecked();
-        deliverWare = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(6)).getChecked();
-        listCustNo = ((ShopListCondtionGridAdapter)slca.getAdapterList().get(7)).getChecked();
+        varietyId = slca.getAdapterList().get(0).getChecked();
+        lbs = slca.getAdapterList().get(1).getChecked();
+        levelId = slca.getAdapterList().get(2).getChecked();
+        originPlace = slca.getAdapterList().get(3).getChecked();
+        deliverWareProvince = slca.getAdapterList().get(4).getChecked();
+        deliverWare = slca.getAdapterList().get(6).getChecked();
+        listCustNo = slca.getAdapterList().get(7).getChecked();
         // Any filter change restarts from page 1 with an empty list.
         page = 1;
         sla.clear();
