@@ -17,7 +17,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public class SplashActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks{
 
-    private static final int NUM = 123;
+    private static final int REQUEST_CODE_PERMISSIONS = 123;
 
     /**
      * Runs 3200 ms with 1000 ms ticks. The ticks do nothing, and onFinish opens the home screen.
@@ -60,10 +60,10 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
     }
 
     /**
-     * NUM must match the request code passed to requestPermissions so EasyPermissions can call
-     * this method again after a grant.
+     * REQUEST_CODE_PERMISSIONS must match the request code passed to requestPermissions so
+     * EasyPermissions can call this method again after a grant.
      */
-    @AfterPermissionGranted(NUM)
+    @AfterPermissionGranted(REQUEST_CODE_PERMISSIONS)
     private void requireSomePermission(){
         String[] perms = {Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_NETWORK_STATE
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity implements EasyPermissions.Perm
         if(EasyPermissions.hasPermissions(this,perms)){
             startClock();
         }else {
-            EasyPermissions.requestPermissions(this,"使用本应用需要打开权限",NUM,perms);
+            EasyPermissions.requestPermissions(this,"使用本应用需要打开权限",REQUEST_CODE_PERMISSIONS,perms);
         }
 
     }

@@ -59,8 +59,8 @@ public class SelectInputActivity extends BaseActivity {
             HashMap param = (HashMap) this.getIntent().getExtras().getSerializable("param");
             sdps.doService(url, param, new SelectDataPrepareService.SelectDataPrepareCallback() {
                 @Override
-                public void callback(List<TreeItemDto> param) {
-                    ta.addAll(param);
+                public void callback(List<TreeItemDto> items) {
+                    ta.addAll(items);
                     ta.notifyDataSetChanged();
                 }
             });

@@ -37,26 +37,26 @@ public class HomeActivity extends BaseActivity {
         // All three fragments are added up front into the same container. Switching tabs only
         // shows and hides them, so each one keeps its state. A recreated activity gets them back
         // from the fragment manager and adds none again.
-        Fragment fh = getSupportFragmentManager().findFragmentByTag("FragmentHome");
-        if (fh == null) {
-            fh = new FragmentHome();
-            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentHome").commit();
+        Fragment tab = getSupportFragmentManager().findFragmentByTag("FragmentHome");
+        if (tab == null) {
+            tab = new FragmentHome();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, tab, "FragmentHome").commit();
         }
-        tabs.add(fh);
+        tabs.add(tab);
 
-        fh = getSupportFragmentManager().findFragmentByTag("FragmentShop");
-        if (fh == null) {
-            fh = new FragmentShop();
-            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentShop").commit();
+        tab = getSupportFragmentManager().findFragmentByTag("FragmentShop");
+        if (tab == null) {
+            tab = new FragmentShop();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, tab, "FragmentShop").commit();
         }
-        tabs.add(fh);
+        tabs.add(tab);
 
-        fh = getSupportFragmentManager().findFragmentByTag("FragmentPerson");
-        if (fh == null) {
-            fh = new FragmentPerson();
-            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, fh, "FragmentPerson").commit();
+        tab = getSupportFragmentManager().findFragmentByTag("FragmentPerson");
+        if (tab == null) {
+            tab = new FragmentPerson();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_page_content, tab, "FragmentPerson").commit();
         }
-        tabs.add(fh);
+        tabs.add(tab);
 
         rg = (RadioGroup) findViewById(R.id.tabbar);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -120,12 +120,12 @@ public class ShopListConditionAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item_shop_filter_cond, null);
         }
 
-        ImageView numText = (ImageView) convertView.findViewById(R.id.statusbtn);
+        ImageView statusBtn = (ImageView) convertView.findViewById(R.id.statusbtn);
         TextView groupText = (TextView) convertView.findViewById(R.id.title);
         if (isExpanded) {
-            numText.setImageResource(R.mipmap.icon_to_close);
+            statusBtn.setImageResource(R.mipmap.icon_to_close);
         } else {
-            numText.setImageResource(R.mipmap.icon_to_open);
+            statusBtn.setImageResource(R.mipmap.icon_to_open);
         }
         groupText.setText(GROUP_TITLES[groupPosition]);
         return convertView;

@@ -102,17 +102,17 @@ public class SelectDataPrepareService {
                 // and 2 for rows placed under another. The sixth is 0 for top rows and otherwise
                 // the id of the row above.
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // Entries with codeId "99" are built with false as the last argument, all
                     // others with true.
                     if ("99".equals(jo.optString("codeId"))) {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
+                        nextId++;
                     } else {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                        nextId++;
                     }
                 }
                 // Only the last element is checked, so a "99" entry elsewhere gets a row with
@@ -121,7 +121,7 @@ public class SelectDataPrepareService {
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }
@@ -137,15 +137,15 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     if ("99".equals(jo.optString("codeId"))) {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
+                        nextId++;
                     } else {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                        nextId++;
                     }
                 }
                 // This follows the same rule as the quality list: a trailing "99" adds an input
@@ -153,7 +153,7 @@ public class SelectDataPrepareService {
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }
@@ -179,11 +179,11 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -196,11 +196,11 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -213,13 +213,13 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // Text comes from codeName and the value from codeValue, not from codeId as in
                     // most lists here.
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeValue"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeValue"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -231,12 +231,12 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // This response uses the keys id and text instead of codeId and codeValue.
-                    list.add(new TreeItemDto(validates, jo.optString("id"), jo.optString("text"), jo.optString("id"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("id"), jo.optString("text"), jo.optString("id"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -249,15 +249,15 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     if ("99".equals(jo.optString("codeId"))) {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
+                        nextId++;
                     } else {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                        nextId++;
                     }
                 }
                 // This follows the same rule as the quality list: a trailing "99" adds an input
@@ -265,7 +265,7 @@ public class SelectDataPrepareService {
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }
@@ -297,13 +297,13 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // Text comes from codeName and the value from codeValue, not from codeId as in
                     // most lists here.
-                    list.add(new TreeItemDto(validates,jo.optString("codeId"),jo.optString("codeName"),jo.optString("codeValue"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId,jo.optString("codeId"),jo.optString("codeName"),jo.optString("codeValue"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -315,11 +315,11 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -332,12 +332,12 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
 
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 callback.callback(list);
             }
@@ -350,18 +350,18 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // Here a "99" entry is built with true like every other entry. The input row
                     // below is still added when "99" comes last.
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }
@@ -377,18 +377,18 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     // Here a "99" entry is built with true like every other entry. The input row
                     // below is still added when "99" comes last.
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                    nextId++;
                 }
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }
@@ -405,18 +405,18 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
-                    int finalIndex = validates;
+                    int groupId = nextId;
                     JSONObject jo = result.optJSONObject(i);
                     // Group rows come first and are built with false as the last argument. Their
                     // children follow with the group's id as parent.
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
+                    nextId++;
                     JSONArray array = jo.optJSONArray("codeValue");
                     for (int j = 0; j < array.length(); j++) {
-                        list.add(new TreeItemDto(validates, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, finalIndex, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, groupId, true));
+                        nextId++;
                     }
                 }
                 callback.callback(list);
@@ -429,19 +429,19 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     // This is captured before the increment, so children point at their group's
                     // id. Example: groups with 2 and 1 children give group 1 with children 2 and
                     // 3, then group 4 with child 5.
-                    int finalIndex = validates;
+                    int groupId = nextId;
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
+                    nextId++;
                     JSONArray array = jo.optJSONArray("codeValue");
                     for (int j = 0; j < array.length(); j++) {
-                        list.add(new TreeItemDto(validates, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, finalIndex, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, groupId, true));
+                        nextId++;
                     }
                 }
                 callback.callback(list);
@@ -455,35 +455,35 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     // Ids run depth first through all three levels, and each child takes the id of
                     // the row it hangs under. Example: one warehouse with one sub-entry holding
                     // two values gives ids 1, 2, 3 and 4. Row 2 sits under 1, and rows 3 and 4 sit
                     // under 2.
-                    int finalIndex = validates;
+                    int groupId = nextId;
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
+                    nextId++;
                     JSONArray array = jo.optJSONArray("codeValue");
                     for (int j = 0; j < array.length(); j++) {
                         // This is captured before the increment so the third-level rows point at
                         // this row's id.
-                        int finalIndex1 = validates;
+                        int subGroupId = nextId;
                         JSONObject jo1 = array.optJSONObject(j);
-                        list.add(new TreeItemDto(validates, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeName"), array.optJSONObject(j).optString("codeId"), 2, finalIndex, false));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeName"), array.optJSONObject(j).optString("codeId"), 2, groupId, false));
+                        nextId++;
                         JSONArray array1 = jo1.optJSONArray("codeValue");
                         for (int k = 0; k < array1.length(); k++) {
                             JSONObject jo2 = array1.optJSONObject(k);
                             if ("99".equals(jo2.optString("codeId"))) {
                                 // Third-level "99" entries are built with false. They are made
                                 // clickable below only when they come last in their list.
-                                list.add(new TreeItemDto(validates, jo2.optString("codeId"), jo2.optString("codeValue"), jo2.optString("codeId"), 3, finalIndex1, false));
-                                validates++;
+                                list.add(new TreeItemDto(nextId, jo2.optString("codeId"), jo2.optString("codeValue"), jo2.optString("codeId"), 3, subGroupId, false));
+                                nextId++;
                             } else {
-                                list.add(new TreeItemDto(validates, jo2.optString("codeId"), jo2.optString("codeValue"), jo2.optString("codeId"), 3, finalIndex1, true));
-                                validates++;
+                                list.add(new TreeItemDto(nextId, jo2.optString("codeId"), jo2.optString("codeValue"), jo2.optString("codeId"), 3, subGroupId, true));
+                                nextId++;
                             }
                         }
                         // Only the last entry of each sub-entry's list is checked for "99".
@@ -516,16 +516,16 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
-                    int finalIndex = validates;
+                    int groupId = nextId;
                     JSONObject jo = result.optJSONObject(i);
-                    list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
-                    validates++;
+                    list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeName"), jo.optString("codeId"), 1, 0, false));
+                    nextId++;
                     JSONArray array = jo.optJSONArray("codeValue");
                     for (int j = 0; j < array.length(); j++) {
-                        list.add(new TreeItemDto(validates, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, finalIndex, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, array.optJSONObject(j).optString("codeId"), array.optJSONObject(j).optString("codeValue"), array.optJSONObject(j).optString("codeId"), 2, groupId, true));
+                        nextId++;
                     }
                 }
                 callback.callback(list);
@@ -539,15 +539,15 @@ public class SelectDataPrepareService {
             @Override
             public void doCallback(JSONArray result) {
                 List<TreeItemDto> list = new ArrayList<>();
-                int validates = 1;
+                int nextId = 1;
                 for (int i = 0; i < result.length(); i++) {
                     JSONObject jo = result.optJSONObject(i);
                     if ("99".equals(jo.optString("codeId"))) {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, false));
+                        nextId++;
                     } else {
-                        list.add(new TreeItemDto(validates, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
-                        validates++;
+                        list.add(new TreeItemDto(nextId, jo.optString("codeId"), jo.optString("codeValue"), jo.optString("codeId"), 1, 0, true));
+                        nextId++;
                     }
                 }
                 // This follows the same rule as the quality list: a trailing "99" adds an input
@@ -555,7 +555,7 @@ public class SelectDataPrepareService {
                 if (result.length() > 0) {
                     JSONObject jo = result.optJSONObject(result.length() - 1);
                     if (jo != null && "99".equals(jo.optString("codeId"))) {
-                        TreeItemDto dto = new TreeItemDto(validates, "99", "", "99", 2, validates - 1, true);
+                        TreeItemDto dto = new TreeItemDto(nextId, "99", "", "99", 2, nextId - 1, true);
                         dto.setInputOther(true);
                         list.add(dto);
                     }

@@ -56,16 +56,16 @@ public class BiddingStep1Fragment extends BaseFragment {
      */
     ResourcesListItemAdapter.ClickCallback callback = new ResourcesListItemAdapter.ClickCallback() {
         @Override
-        public void doClick(ListItemDto temp) {
+        public void doClick(ListItemDto dto) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if (temp.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
+            if (dto.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
-                if (temp.getUrl() != null) {
-                    b.putString("url", temp.getUrl());
+                b.putInt("id", dto.getId());
+                if (dto.getUrl() != null) {
+                    b.putString("url", dto.getUrl());
                     // The grade list depends on the variety chosen in row 0, so that id goes along
                     // as a query parameter.
-                    if (1111 == temp.getId()) {
+                    if (1111 == dto.getId()) {
                         //国标
                         HashMap<String, String> m = new HashMap<>();
                         m.put("varietyId", rlia.getList().get(0).getValue());
@@ -73,24 +73,24 @@ public class BiddingStep1Fragment extends BaseFragment {
                     }
                 }
                 gotoActivityForResult(SelectInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
-            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
+                b.putInt("id", dto.getId());
                 gotoActivityForResult(TextInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
-            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Log.d("[==-=-=-=-=-=-", "doClick: ");
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
+                b.putInt("id", dto.getId());
                 gotoActivityForResult(TextareaInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
             }
         }
@@ -138,9 +138,9 @@ public class BiddingStep1Fragment extends BaseFragment {
         // row, then origin, year and packing as the last three. With n = 4 the size is 13, the
         // values sit at 3-6, the remark at 8 and the origin at 10.
         if (rlia.allInput()) {
-            ResourcesBiddingIndexActivity tempactivity = ((ResourcesBiddingIndexActivity) getActivity());
-            tempactivity.saveDto.varietyId = rlia.getList().get(0).getValue();
-            tempactivity.saveDto.levelId = rlia.getList().get(2).getValue();
+            ResourcesBiddingIndexActivity activity = ((ResourcesBiddingIndexActivity) getActivity());
+            activity.saveDto.varietyId = rlia.getList().get(0).getValue();
+            activity.saveDto.levelId = rlia.getList().get(2).getValue();
             JSONArray ja = new JSONArray();
             // The bound size - 6 stops just before the remark label, so only the standard value
             // rows go into attrParam. Each one becomes {name: row value, value: row text}.
@@ -156,31 +156,31 @@ public class BiddingStep1Fragment extends BaseFragment {
                 }
                 Log.d("lidlidlid", "nextbtnAction: " + listItemDto);
             }
-            tempactivity.saveDto.attrParam = ja.toString();
-            tempactivity.saveDto.originPlace = rlia.getList().get(rlia.getList().size() - 3).getValue();
+            activity.saveDto.attrParam = ja.toString();
+            activity.saveDto.originPlace = rlia.getList().get(rlia.getList().size() - 3).getValue();
             // For code "99", the free text typed for that row is kept as well.
-            if ("99".equals(tempactivity.saveDto.originPlace)) {
-                tempactivity.saveDto.otherPlace = rlia.getList().get(rlia.getList().size() - 3).getText();
+            if ("99".equals(activity.saveDto.originPlace)) {
+                activity.saveDto.otherPlace = rlia.getList().get(rlia.getList().size() - 3).getText();
             }
-            tempactivity.saveDto.goodsYear = rlia.getList().get(rlia.getList().size() - 2).getValue();
-            tempactivity.saveDto.packingType = rlia.getList().get(rlia.getList().size() - 1).getValue();
-            if ("99".equals(tempactivity.saveDto.packingType)) {
-                tempactivity.saveDto.otherPacking = rlia.getList().get(rlia.getList().size() - 1).getText();
+            activity.saveDto.goodsYear = rlia.getList().get(rlia.getList().size() - 2).getValue();
+            activity.saveDto.packingType = rlia.getList().get(rlia.getList().size() - 1).getValue();
+            if ("99".equals(activity.saveDto.packingType)) {
+                activity.saveDto.otherPacking = rlia.getList().get(rlia.getList().size() - 1).getText();
             }
 
-            tempactivity.saveDto.remark = rlia.getList().get(rlia.getList().size() - 5).getValue();
+            activity.saveDto.remark = rlia.getList().get(rlia.getList().size() - 5).getValue();
             // remark is never left null.
-            if (tempactivity.saveDto.remark == null) {
-                tempactivity.saveDto.remark = "";
+            if (activity.saveDto.remark == null) {
+                activity.saveDto.remark = "";
             }
-            Log.d("[==-=-=-=-=-=-", "doClick: " + tempactivity.saveDto);
-            Log.d("[==-=-=-=-=-=-", "doClick: " + tempactivity.saveDto);
-            Log.d("[==-=-=-=-=-=-", "doClick: " + tempactivity.saveDto);
-            Log.d("[==-=-=-=-=-=-", "doClick: " + tempactivity.saveDto);
-            Log.d("[==-=-=-=-=-=-", "doClick: " + tempactivity.saveDto);
+            Log.d("[==-=-=-=-=-=-", "doClick: " + activity.saveDto);
+            Log.d("[==-=-=-=-=-=-", "doClick: " + activity.saveDto);
+            Log.d("[==-=-=-=-=-=-", "doClick: " + activity.saveDto);
+            Log.d("[==-=-=-=-=-=-", "doClick: " + activity.saveDto);
+            Log.d("[==-=-=-=-=-=-", "doClick: " + activity.saveDto);
 
             // Moves on to step 2.
-            tempactivity.switchTab(1);
+            activity.switchTab(1);
         }
     }
 

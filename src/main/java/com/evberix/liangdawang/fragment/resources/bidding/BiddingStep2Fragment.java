@@ -48,16 +48,16 @@ public class BiddingStep2Fragment extends BaseFragment {
 
     ResourcesListItemAdapter.ClickCallback callback = new ResourcesListItemAdapter.ClickCallback() {
         @Override
-        public void doClick(ListItemDto temp) {
+        public void doClick(ListItemDto dto) {
             Log.d("[==-=-=-=-=-=-", "doClick: ");
-            if (temp.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
+            if (dto.getType() == Consts.LIST_ITEM_TYPE_SELECT) {
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
-                if (temp.getUrl() != null) {
-                    b.putString("url", temp.getUrl());
+                b.putInt("id", dto.getId());
+                if (dto.getUrl() != null) {
+                    b.putString("url", dto.getUrl());
                     // Sessions depend on the variety picked in step 1, read from row 0 of that
                     // fragment's adapter. This relies on step 1's adapter already being set.
-                    if (temp.getId() == 221) {
+                    if (dto.getId() == 221) {
                         BiddingStep1Fragment frag = (BiddingStep1Fragment) ((ResourcesBiddingIndexActivity) (getActivity())).getFragment(0);
                         HashMap<String, String> m = new HashMap<>();
                         m.put("varietyId", frag.rlia.getList().get(0).getValue());
@@ -65,19 +65,19 @@ public class BiddingStep2Fragment extends BaseFragment {
                     }
                 }
                 gotoActivityForResult(SelectInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
-            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_INPUT) {
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
+                b.putInt("id", dto.getId());
                 gotoActivityForResult(TextInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
-            } else if (temp.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
+            } else if (dto.getType() == Consts.LIST_ITEM_TYPE_TEXTAREA) {
                 Bundle b = new Bundle();
-                b.putInt("id", temp.getId());
+                b.putInt("id", dto.getId());
                 gotoActivityForResult(TextareaInputActivity.class,
-                        temp.getId(),
+                        dto.getId(),
                         b);
             }
         }
@@ -113,18 +113,18 @@ public class BiddingStep2Fragment extends BaseFragment {
     @Event(R.id.nextbtn)
     private void nextbtnAction(View v) {
         if (rlia.allInput()) {
-            ResourcesBiddingIndexActivity tempactivity = ((ResourcesBiddingIndexActivity) getActivity());
-            tempactivity.saveDto.sessionId = rlia.getList().get(0).getValue();
-            tempactivity.saveDto.reservePrice = rlia.getList().get(1).getValue();
-            tempactivity.saveDto.priceType = rlia.getList().get(2).getValue();
+            ResourcesBiddingIndexActivity activity = ((ResourcesBiddingIndexActivity) getActivity());
+            activity.saveDto.sessionId = rlia.getList().get(0).getValue();
+            activity.saveDto.reservePrice = rlia.getList().get(1).getValue();
+            activity.saveDto.priceType = rlia.getList().get(2).getValue();
             // For code "99", the row's free text is also kept as the price type description.
-            if ("99".equals(tempactivity.saveDto.priceType)) {
-                tempactivity.saveDto.otherPricetypeDesc = rlia.getList().get(2).getText();
+            if ("99".equals(activity.saveDto.priceType)) {
+                activity.saveDto.otherPricetypeDesc = rlia.getList().get(2).getText();
             }
-            tempactivity.saveDto.targetNum = rlia.getList().get(3).getValue();
+            activity.saveDto.targetNum = rlia.getList().get(3).getValue();
 
             // Moves on to the third tab.
-            tempactivity.switchTab(2);
+            activity.switchTab(2);
         }
     }
 

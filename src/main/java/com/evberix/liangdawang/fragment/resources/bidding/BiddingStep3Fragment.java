@@ -91,18 +91,18 @@ public class BiddingStep3Fragment extends BaseFragment {
                 @Override
                 public void callback(String data) {
                     try {
-                        JSONObject resparr = new JSONObject(data);
-                        Log.d("=======", "callback: " + resparr);
-                        Log.d("=======", "callback: " + resparr);
-                        Log.d("=======", "callback: " + resparr);
-                        Log.d("=======", "callback: " + resparr);
-                        if("success".equals(resparr.getString("result"))){
+                        JSONObject jo = new JSONObject(data);
+                        Log.d("=======", "callback: " + jo);
+                        Log.d("=======", "callback: " + jo);
+                        Log.d("=======", "callback: " + jo);
+                        Log.d("=======", "callback: " + jo);
+                        if("success".equals(jo.getString("result"))){
                             // Both deposits are a per-unit rate times targetNum, fixed at two
                             // decimals: performanceBond "1.5" with targetNum "100" gives "150.00".
                             // More decimals are rounded half up: 5 × 100.001 gives "500.01".
-                            activity.saveDto.bzj1 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("performanceBond")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
-                            activity.saveDto.bzj2 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("tradeKicker")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
-                            activity.saveDto.bzj3 = new BigDecimal(resparr.getJSONObject("responseInfo").getString("accountBalance")).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            activity.saveDto.bzj1 = new BigDecimal(jo.getJSONObject("responseInfo").getString("performanceBond")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            activity.saveDto.bzj2 = new BigDecimal(jo.getJSONObject("responseInfo").getString("tradeKicker")).multiply(new BigDecimal(activity.saveDto.targetNum)).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            activity.saveDto.bzj3 = new BigDecimal(jo.getJSONObject("responseInfo").getString("accountBalance")).setScale(2, RoundingMode.HALF_UP).toPlainString();
                             // The flow moves to the next tab only after all three deposit values
                             // parse.
                             activity.switchTab(3);
@@ -151,9 +151,9 @@ public class BiddingStep3Fragment extends BaseFragment {
                     // The delivery list is filtered by the variety chosen in the first row of step
                     // 1. This needs that fragment at tab 0 with its first row filled.
                     if(dto.getId() == 232){
-                        BiddingStep1Fragment allInventoryParentFragment = (BiddingStep1Fragment) ((ResourcesBiddingIndexActivity) getActivity()).getFragment(0);
+                        BiddingStep1Fragment step1Fragment = (BiddingStep1Fragment) ((ResourcesBiddingIndexActivity) getActivity()).getFragment(0);
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("varietyId", allInventoryParentFragment.rlia.getList().get(0).getValue());
+                        params.put("varietyId", step1Fragment.rlia.getList().get(0).getValue());
                         b.putSerializable("param", params);
                     }
                 }

@@ -288,31 +288,31 @@ public class StockStep3Fragment extends BaseFragment {
             } else if (requestCode == 135) {
 
 
-                ResourcesStockIndexActivity act1 = (ResourcesStockIndexActivity)getActivity();
+                ResourcesStockIndexActivity act = (ResourcesStockIndexActivity)getActivity();
 
-                ArrayList<TreeItemDto> ss = (ArrayList<TreeItemDto>) data.getSerializableExtra("treeitem");
-                Log.d("==--==--", "onActivityResult: " + ss);
+                ArrayList<TreeItemDto> treeItems = (ArrayList<TreeItemDto>) data.getSerializableExtra("treeitem");
+                Log.d("==--==--", "onActivityResult: " + treeItems);
 
                 // In the returned tree path, index 0 is the innermost choice (city) and index 1 is
                 // the province.
-                act1.saveDto.inventoryProvince = ss.get(1).getItemValue();
-                act1.saveDto.inventoryCity = ss.get(0).getItemValue();
+                act.saveDto.inventoryProvince = treeItems.get(1).getItemValue();
+                act.saveDto.inventoryCity = treeItems.get(0).getItemValue();
 
 
             } else if (requestCode == 136) {
 
 
-                ResourcesStockIndexActivity act1 = (ResourcesStockIndexActivity)getActivity();
+                ResourcesStockIndexActivity act = (ResourcesStockIndexActivity)getActivity();
 
-                ArrayList<TreeItemDto> ss = (ArrayList<TreeItemDto>) data.getSerializableExtra("treeitem");
-                Log.d("==--==--", "onActivityResult: " + ss);
+                ArrayList<TreeItemDto> treeItems = (ArrayList<TreeItemDto>) data.getSerializableExtra("treeitem");
+                Log.d("==--==--", "onActivityResult: " + treeItems);
 
                 // For delivery, index 0 is the warehouse and index 2 the province; "99" also sends
                 // the typed warehouse text.
-                act1.saveDto.deliverProvince = ss.get(2).getItemValue();
-                act1.saveDto.deliverWare = ss.get(0).getItemValue();
-                if ("99".equals(act1.saveDto.deliverWare)) {
-                    act1.saveDto.otherWareDesc = ss.get(0).getItemText();
+                act.saveDto.deliverProvince = treeItems.get(2).getItemValue();
+                act.saveDto.deliverWare = treeItems.get(0).getItemValue();
+                if ("99".equals(act.saveDto.deliverWare)) {
+                    act.saveDto.otherWareDesc = treeItems.get(0).getItemText();
                 }
 
 
